@@ -2568,8 +2568,10 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	//  sets the _svResponseReceived synch variable
 	synchronized void notifyResponse() 
     {
-		_svResponseReceived.set();
-		_svResponseReceived.notify();
+		synchronized (_svResponseReceived) {
+			_svResponseReceived.set();
+			_svResponseReceived.notify();
+		}
 	} 
 
     /**

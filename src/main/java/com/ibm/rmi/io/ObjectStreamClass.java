@@ -651,6 +651,7 @@ public class ObjectStreamClass implements ClassDescription {
       } else
         fields = noFields;
     } else {
+      fields = null; // a serialPersistentFields that is not private static final is ignored
       try {
         Field f = getDeclaredField(ofClass, "serialPersistentFields");
         int mod = f.getModifiers();

@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+public interface InterceptorManager {
+    boolean haveClientInterceptors();
+
+    boolean haveServerInterceptors();
+}

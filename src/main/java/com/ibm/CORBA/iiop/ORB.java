@@ -1,0 +1,58 @@
+package com.ibm.CORBA.iiop;
+
+// The concrete ORB: org.omg.CORBA.ORBClass=com.ibm.CORBA.iiop.ORB. Widens what the transport and delegates use.
+public class ORB extends com.ibm.rmi.iiop.ORB {
+    public ORB() {
+    }
+
+    // Serves this ORB's initial references to other ORBs on its listener.
+    public void createBootstrapServer(java.util.Properties services) {
+    }
+
+    public int getServerId() {
+        return super.getServerId();
+    }
+
+    public Profile getServerIIOPProfile() {
+        return getTransport().getServerIIOPProfile();
+    }
+
+    public void checkState() {
+        super.checkState();
+    }
+
+    public ThreadPool getThreadPool() {
+        return super.getThreadPool();
+    }
+
+    public int getSocketQueueDepth() {
+        return super.getSocketQueueDepth();
+    }
+
+    public CodeSetComponentInfo getCodeSetComponentInfo() {
+        return super.getCodeSetComponentInfo();
+    }
+
+    public ServiceContext getPartnerServiceCtx() {
+        return super.getPartnerServiceCtx();
+    }
+
+    public void shutdown(boolean waitForCompletion) {
+        checkState();
+        setState(SHUTDOWN);
+        if (getTransport() != null) {
+            getTransport().shutdown();
+        }
+        synchronized (shutdownObj) {
+            shutdownObj.notifyAll();
+        }
+        setState(INACTIVE);
+    }
+
+    public void destroy() {
+        if (checkState(true) != INACTIVE) {
+            shutdown(true);
+        }
+        setState(DESTROYED);
+    }
+}

@@ -1,0 +1,6 @@
+package com.ibm.CORBA.iiop;
+
+// Host (application server) plug-in; the ORB holds only this interface.
+public interface PMIPlugin extends Plugin {
+    void postObjectReferenceLookup(long millis);
+}

@@ -1,0 +1,7 @@
+package com.ibm.CORBA.iiop;
+
+public interface Request {
+    ObjectKey getObjectKeyObject();
+
+    String getOperationName();
+}

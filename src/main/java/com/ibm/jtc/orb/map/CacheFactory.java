@@ -1,0 +1,5 @@
+package com.ibm.jtc.orb.map;
+
+public interface CacheFactory {
+  Cache create(MapFactory mapFactory);
+}

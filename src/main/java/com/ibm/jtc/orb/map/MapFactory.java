@@ -1,0 +1,7 @@
+package com.ibm.jtc.orb.map;
+
+import java.util.Map;
+
+public interface MapFactory {
+  Map create();
+}

@@ -1,0 +1,9 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.ServantObject;
+
+public class ServantObjectImpl extends ServantObject {
+    public ServantObjectImpl(Object servant) {
+        this.servant = servant;
+    }
+}

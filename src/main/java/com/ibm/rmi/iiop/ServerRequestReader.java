@@ -1,0 +1,180 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.IIOPOutputStream;
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerDelegate;
+import com.ibm.CORBA.iiop.ServerRequest;
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.ServiceContext;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.pi.ForwardRequestWrapper;
+import com.ibm.rmi.pi.ServerRequestInfoImpl;
+import com.ibm.rmi.util.Utility;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.UnknownException;
+import org.omg.PortableServer.POA;
+
+// An incoming Request message: positioned at the arguments, and the handler that creates the reply.
+public class ServerRequestReader extends CDRInputStream implements ServerRequest, ResponseHandler, Runnable {
+    private static final String CLASS = ServerRequestReader.class.getName();
+    private static final int NO_EXCEPTION = 0, USER_EXCEPTION = 1, SYSTEM_EXCEPTION = 2, LOCATION_FORWARD = 3;
+
+    private final com.ibm.CORBA.iiop.ORB orb;
+    private final Connection connection;
+    private final byte minor;
+    private final int requestId;
+    private final boolean responseExpected;
+    private final ObjectKey objectKey;
+    private final String operation;
+    private final ServiceContext[] contexts;
+    private ServerDelegate postDelegate;
+    private POA postPOA;
+    private Object postServant, postCookie;
+
+    public ServerRequestReader(com.ibm.CORBA.iiop.ORB orb, Connection connection, byte[] msg, boolean little, byte minor) {
+        super(orb, msg, 0, msg.length, little);
+        this.orb = orb;
+        this.connection = connection;
+        this.minor = minor;
+        setGIOPMinor(minor);
+        setIndex(12);
+        ServiceContext[] ctxs = minor < 2 ? Connection.readContexts(this) : null;
+        requestId = read_ulong();
+        if (minor < 2) {
+            responseExpected = read_boolean();
+            if (minor == 1) {
+                setIndex(getIndex() + 3);
+            }
+        } else {
+            responseExpected = read_octet() != 0;
+            setIndex(getIndex() + 3);
+            read_short();
+        }
+        byte[] k = new byte[read_ulong()];
+        read_octet_array(k, 0, k.length);
+        objectKey = new ObjectKey(k);
+        operation = read_string();
+        if (minor < 2) {
+            setIndex(getIndex() + read_ulong());
+        } else {
+            ctxs = Connection.readContexts(this);
+        }
+        Connection.alignBody(this, minor, msg.length);
+        contexts = ctxs;
+        connection.readPartnerVersion(ctxs);
+    }
+
+    public void run() {
+        ServerResponse response;
+        try {
+            ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(objectKey);
+            if (sc == null) {
+                throw new OBJECT_NOT_EXIST("No subcontract for " + objectKey, 1229126677, CompletionStatus.COMPLETED_NO);
+            }
+            response = sc.dispatch(this);
+        } catch (CancelRequestException e) {
+            return;
+        } catch (SystemException e) {
+            response = createSystemExceptionResponse(e);
+        } catch (ForwardRequestWrapper e) {
+            response = createLocationForward(orb.objectToIOR(e.forward.forward));
+        } catch (RuntimeException e) {
+            Trc.ffdc(e, CLASS, "run:90");
+            response = createUnknownExceptionResponse(new UnknownException(e));
+        } finally {
+            if (postDelegate != null) {
+                postDelegate.doPostinvoke(postPOA, objectKey, postServant, postCookie, operation);
+            }
+        }
+        if (responseExpected && response != null) {
+            connection.send((IIOPOutputStream) response);
+        }
+    }
+
+    public ObjectKey getObjectKeyObject() {
+        return objectKey;
+    }
+
+    public String getOperationName() {
+        return operation;
+    }
+
+    public int getRequestId() {
+        return requestId;
+    }
+
+    public boolean isResponseExpected() {
+        return responseExpected;
+    }
+
+    public ServiceContext[] getServiceContexts() {
+        return contexts;
+    }
+
+    public Connection getConnection() {
+        return connection;
+    }
+
+    public ServerRequestInfoImpl getServerRequestInfo() {
+        return null;
+    }
+
+    public void throwInterceptorException() {
+    }
+
+    public void consumeServiceContexts() {
+    }
+
+    public void setPostInvoke(ServerDelegate sd, POA poa, Object servant, Object cookie) {
+        postDelegate = sd;
+        postPOA = poa;
+        postServant = servant;
+        postCookie = cookie;
+    }
+
+    private IIOPOutputStream reply(int status, ServiceContext ctx) {
+        ServiceContext pv = orb.getPartnerServiceCtx();
+        return connection.createReply(requestId, status, minor, ctx == null ? new ServiceContext[] {pv} : new ServiceContext[] {pv, ctx});
+    }
+
+    public ServerResponse createResponse(ServiceContext ctx) {
+        return reply(NO_EXCEPTION, ctx);
+    }
+
+    public ServerResponse createUserExceptionResponse() {
+        return reply(USER_EXCEPTION, null);
+    }
+
+    public ServerResponse createSystemExceptionResponse(SystemException ex) {
+        IIOPOutputStream o = reply(SYSTEM_EXCEPTION, null);
+        Utility.writeSystemException(ex, o);
+        return o;
+    }
+
+    public ServerResponse createUnknownExceptionResponse(UnknownException ex) {
+        return createSystemExceptionResponse(new UNKNOWN(String.valueOf(ex.originalEx), 1229128193, CompletionStatus.COMPLETED_MAYBE));
+    }
+
+    public ServerResponse createLocationForward(IOR ior) {
+        IIOPOutputStream o = reply(LOCATION_FORWARD, null);
+        ior.write(o);
+        return o;
+    }
+
+    public OutputStream createReply() {
+        return (OutputStream) createResponse(null);
+    }
+
+    public OutputStream createExceptionReply() {
+        return (OutputStream) createUserExceptionResponse();
+    }
+}
