@@ -64,7 +64,8 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         objectKey = new ObjectKey(k);
         operation = read_string();
         if (minor < 2) {
-            setIndex(getIndex() + read_ulong());
+            int principal = read_ulong();
+            setIndex(getIndex() + principal);
         } else {
             ctxs = Connection.readContexts(this);
         }

@@ -156,8 +156,9 @@ public class DynAnyImpl extends LocalObject implements DynStruct, DynSequence, D
         long v = num(o.create_input_stream());
         int i = di;
         for (int j = 0; j < lv.length; j++) if (j != di && lv[j] == v) i = j;
-        if (i == mi) return;
+        boolean same = i == mi || i >= 0 && mi >= 0 && mn[i].equals(mn[mi]); // several labels, one member
         mi = i;
+        if (same) return;
         comps = i < 0 ? new DynAnyImpl[] {comps[0]} : new DynAnyImpl[] {comps[0], new DynAnyImpl(orb, mt[i])};
         if (cur >= comps.length) cur = -1;
     }
