@@ -35,6 +35,9 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     }
 
     public ServerSubcontract getServerSubcontract(ObjectKey key) {
+        if (key.isINSKey()) {
+            return insRegistry;
+        }
         return getServerSubcontract(key.getSubcontractId());
     }
 

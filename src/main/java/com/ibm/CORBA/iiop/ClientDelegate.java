@@ -1,5 +1,6 @@
 package com.ibm.CORBA.iiop;
 
+import com.ibm.rmi.corba.RequestImpl;
 import com.ibm.rmi.iiop.Connection;
 import com.ibm.rmi.util.Utility;
 
@@ -188,17 +189,17 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
     }
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object obj, String operation) {
-        throw new NO_IMPLEMENT();
+        return new RequestImpl(orb, obj, null, operation, null, null, null, null);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object obj, org.omg.CORBA.Context ctx, String operation,
             org.omg.CORBA.NVList arg_list, org.omg.CORBA.NamedValue result) {
-        throw new NO_IMPLEMENT();
+        return new RequestImpl(orb, obj, ctx, operation, arg_list, result, null, null);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object obj, org.omg.CORBA.Context ctx, String operation,
             org.omg.CORBA.NVList arg_list, org.omg.CORBA.NamedValue result, org.omg.CORBA.ExceptionList exclist,
             org.omg.CORBA.ContextList ctxlist) {
-        throw new NO_IMPLEMENT();
+        return new RequestImpl(orb, obj, ctx, operation, arg_list, result, exclist, ctxlist);
     }
 }

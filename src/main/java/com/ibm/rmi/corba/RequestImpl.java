@@ -10,6 +10,10 @@ import org.omg.CORBA.NO_IMPLEMENT;
 
 // A DII request.
 public class RequestImpl extends org.omg.CORBA.Request {
+    public RequestImpl(org.omg.CORBA.ORB orb, org.omg.CORBA.Object target, Context ctx, String operation, NVList args,
+            NamedValue result, ExceptionList exceptions, ContextList contexts) {
+    }
+
     void completeRequest() {
         throw new NO_IMPLEMENT();
     }
