@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.rmi.corba.INSRegistry;
+import com.ibm.rmi.corba.ResolverServerDelegate;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,9 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     public void registerDefaultSubcontracts() {
         if (getServerSubcontract(0) == null) {
             registerServerSubcontract(new ServerDelegate(), 0);
+        }
+        if (getServerSubcontract(1) == null) {
+            registerServerSubcontract(new ResolverServerDelegate(), 1);
         }
     }
 

@@ -7,6 +7,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
 
     // Serves this ORB's initial references to other ORBs on its listener.
     public void createBootstrapServer(java.util.Properties services) {
+        publishINSService("INIT", initialReferenceClient.new Bootstrap());
     }
 
     public int getServerId() {

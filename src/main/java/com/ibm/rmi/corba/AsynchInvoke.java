@@ -10,6 +10,7 @@ public class AsynchInvoke implements Runnable {
         this.orb = orb;
         this.request = request;
         this.notifyORB = notifyORB;
+        request.defer();
     }
 
     public void run() {

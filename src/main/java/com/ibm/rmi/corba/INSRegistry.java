@@ -41,8 +41,11 @@ public class INSRegistry implements ServerSubcontract {
     public void setOrb(com.ibm.CORBA.iiop.ORB orb) {
     }
 
+    // A published service, else a local initial reference of that name.
     public synchronized Object getServant(ObjectKey key) {
-        return services.get(new String(key.getBytes()));
+        String k = new String(key.getBytes());
+        Object obj = services.get(k);
+        return obj != null ? obj : orb.initialReferenceClient.served(k);
     }
 
     public IOR locate(ObjectKey key) {

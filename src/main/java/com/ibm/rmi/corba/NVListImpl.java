@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.Bounds;
 import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
 
 public class NVListImpl extends org.omg.CORBA.NVList {
     private final org.omg.CORBA.ORB orb;
@@ -43,5 +45,18 @@ public class NVListImpl extends org.omg.CORBA.NVList {
     public void remove(int index) throws Bounds {
         item(index);
         list.remove(index);
+    }
+
+    // reads from in (out == null) or writes to out the values of the items whose flags are not skip
+    static void marshal(org.omg.CORBA.NVList l, int skip, InputStream in, OutputStream out) {
+        try {
+            for (int i = 0; i < l.count(); i++) {
+                NamedValue nv = l.item(i);
+                Any a = nv.value();
+                if (nv.flags() == skip) continue;
+                if (out == null) a.read_value(in, a.type()); else a.write_value(out);
+            }
+        } catch (Bounds e) {
+        }
     }
 }

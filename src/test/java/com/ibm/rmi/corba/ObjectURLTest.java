@@ -1,0 +1,97 @@
+package com.ibm.rmi.corba;
+
+import static org.junit.Assert.*;
+
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.IIOPTest;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import naming.NamingContextStub;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CosNaming.NamingContextExtHelper;
+
+public class ObjectURLTest {
+    static org.omg.CORBA.ORB server, client;
+    static String loc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        String port = "" + s.getLocalPort();
+        s.close();
+        server = IIOPTest.init("com.ibm.CORBA.ListenerPort", port);
+        client = IIOPTest.init("com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort", port);
+        loc = "127.0.0.1:" + port;
+    }
+
+    @AfterClass
+    public static void stop() {
+        client.destroy();
+        server.destroy();
+    }
+
+    @Test
+    public void corbalocAndCorbaname() throws Exception {
+        IIOPTest.Calc c = new IIOPTest.Calc();
+        NamingContextStub ns = new NamingContextStub();
+        ns.bind(NamingContextStub.toName("calc.k"), c, false);
+        ((ORB) server).publishINSService("Calc", c);
+        ((ORB) server).publishINSService("NameService", ns);
+        // first reachable address wins; %-escaped key; version given
+        assertTrue(client.string_to_object("corbaloc:iiop:1.2@127.0.0.1:1,:" + loc + "/Ca%6cc")._is_a(IIOPTest.ID));
+        File f = File.createTempFile("ref", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), ("corbaname::" + loc + "#calc.k\n").getBytes());
+        assertTrue(client.string_to_object(f.toURI().toString())._is_a(IIOPTest.ID));
+        assertTrue(client.string_to_object("corbaname:iiop:" + loc)._is_a(NamingContextExtHelper.id()));
+        try {
+            client.string_to_object("corbaname:iiop:" + loc + "/NameService#calc");
+            fail();
+        } catch (BAD_PARAM e) {
+        }
+    }
+
+    @Test
+    public void bootstrapServer() throws Exception {
+        server.register_initial_reference("Registered", new IIOPTest.Calc());
+        assertTrue(client.resolve_initial_references("Registered")._is_a(IIOPTest.ID));
+        assertTrue(client.string_to_object("corbaloc:rir:/Registered")._is_a(IIOPTest.ID));
+        assertTrue(client.string_to_object("corbaloc::" + loc + "/Registered")._is_a(IIOPTest.ID));
+        String[] args = {"-ORBInitialHost", "127.0.0.1", "-ORBInitialPort", loc.substring(10)};
+        assertTrue(((ORB) client).resolve_initial_references_remote("Registered", args)._is_a(IIOPTest.ID));
+        assertTrue(Arrays.asList(client.list_initial_services()).contains("Registered"));
+        assertEquals(Arrays.asList("Registered"), Arrays.asList(((ORB) client).list_initial_services_remote(args)));
+        // no bootstrap server at the server's own BootstrapPort: local names only
+        assertTrue(Arrays.asList(server.list_initial_services()).contains("Registered"));
+        for (String name : new String[] {"NoSuch", "RootPOA"}) {
+            try {
+                ((ORB) client).resolve_initial_references_remote(name, args);
+                fail(name);
+            } catch (InvalidName e) {
+            }
+        }
+    }
+
+    @Test
+    public void parsingRules() {
+        Profile p = com.ibm.rmi.IOR.parse(client, client.object_to_string(client.string_to_object("CORBALOC:iiop:h/%41b"))).getProfile();
+        assertEquals("h 2809 0 Ab", p.getHost() + " " + p.getPort() + " " + p.getGIOPMinor() + " " + new String(p.getObjectKeyObject().getBytes()));
+        p = com.ibm.rmi.IOR.parse(client, client.object_to_string(client.string_to_object("corbaloc::1.1@[::1]:7/"))).getProfile();
+        assertEquals("::1 7 1", p.getHost() + " " + p.getPort() + " " + p.getGIOPMinor());
+        String[] bad = {"corbaloc:iiop:h", "corbaloc:iiop:h:70000/k", "corbaloc:iiop:/k", "corbaloc:http:h/k", "corbaloc:iiop:2.0@h/k",
+            "corbaloc:iiop:h/%zz", "corbaloc:rir:,:h/k", "corbaloc:rir:/NoSuch", "corbaname::h#%4"};
+        for (String s : bad) {
+            try {
+                client.string_to_object(s);
+                fail(s);
+            } catch (BAD_PARAM e) {
+            }
+        }
+    }
+}
