@@ -17,7 +17,8 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CosNaming.NamingContextExtHelper;
 
 public class ObjectURLTest {
-    static org.omg.CORBA.ORB server, client;
+    static final String ID = "IDL:test/Calc:1.0";
+    static ORB server, client;
     static String loc;
 
     @BeforeClass
@@ -25,8 +26,8 @@ public class ObjectURLTest {
         ServerSocket s = new ServerSocket(0);
         String port = "" + s.getLocalPort();
         s.close();
-        server = IIOPTest.init("com.ibm.CORBA.ListenerPort", port);
-        client = IIOPTest.init("com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort", port);
+        server = (ORB) IIOPTest.init("com.ibm.CORBA.ListenerPort", port);
+        client = (ORB) IIOPTest.init("com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort", port);
         loc = "127.0.0.1:" + port;
     }
 
@@ -41,14 +42,14 @@ public class ObjectURLTest {
         IIOPTest.Calc c = new IIOPTest.Calc();
         NamingContextStub ns = new NamingContextStub();
         ns.bind(NamingContextStub.toName("calc.k"), c, false);
-        ((ORB) server).publishINSService("Calc", c);
-        ((ORB) server).publishINSService("NameService", ns);
+        server.publishINSService("Calc", c);
+        server.publishINSService("NameService", ns);
         // first reachable address wins; %-escaped key; version given
-        assertTrue(client.string_to_object("corbaloc:iiop:1.2@127.0.0.1:1,:" + loc + "/Ca%6cc")._is_a(IIOPTest.ID));
+        assertTrue(client.string_to_object("corbaloc:iiop:1.2@127.0.0.1:1,:" + loc + "/Ca%6cc")._is_a(ID));
         File f = File.createTempFile("ref", ".txt");
         f.deleteOnExit();
         Files.write(f.toPath(), ("corbaname::" + loc + "#calc.k\n").getBytes());
-        assertTrue(client.string_to_object(f.toURI().toString())._is_a(IIOPTest.ID));
+        assertTrue(client.string_to_object(f.toURI().toString())._is_a(ID));
         assertTrue(client.string_to_object("corbaname:iiop:" + loc)._is_a(NamingContextExtHelper.id()));
         try {
             client.string_to_object("corbaname:iiop:" + loc + "/NameService#calc");
@@ -60,18 +61,18 @@ public class ObjectURLTest {
     @Test
     public void bootstrapServer() throws Exception {
         server.register_initial_reference("Registered", new IIOPTest.Calc());
-        assertTrue(client.resolve_initial_references("Registered")._is_a(IIOPTest.ID));
-        assertTrue(client.string_to_object("corbaloc:rir:/Registered")._is_a(IIOPTest.ID));
-        assertTrue(client.string_to_object("corbaloc::" + loc + "/Registered")._is_a(IIOPTest.ID));
+        assertTrue(client.resolve_initial_references("Registered")._is_a(ID));
+        assertTrue(client.string_to_object("corbaloc:rir:/Registered")._is_a(ID));
+        assertTrue(client.string_to_object("corbaloc::" + loc + "/Registered")._is_a(ID));
         String[] args = {"-ORBInitialHost", "127.0.0.1", "-ORBInitialPort", loc.substring(10)};
-        assertTrue(((ORB) client).resolve_initial_references_remote("Registered", args)._is_a(IIOPTest.ID));
+        assertTrue(client.resolve_initial_references_remote("Registered", args)._is_a(ID));
         assertTrue(Arrays.asList(client.list_initial_services()).contains("Registered"));
-        assertEquals(Arrays.asList("Registered"), Arrays.asList(((ORB) client).list_initial_services_remote(args)));
+        assertEquals(Arrays.asList("Registered"), Arrays.asList(client.list_initial_services_remote(args)));
         // no bootstrap server at the server's own BootstrapPort: local names only
         assertTrue(Arrays.asList(server.list_initial_services()).contains("Registered"));
         for (String name : new String[] {"NoSuch", "RootPOA"}) {
             try {
-                ((ORB) client).resolve_initial_references_remote(name, args);
+                client.resolve_initial_references_remote(name, args);
                 fail(name);
             } catch (InvalidName e) {
             }

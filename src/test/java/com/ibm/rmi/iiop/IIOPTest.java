@@ -21,7 +21,7 @@ import org.omg.CORBA.portable.RemarshalException;
 import org.omg.CORBA.portable.ResponseHandler;
 
 public class IIOPTest {
-    static final String ID = "IDL:test/Calc:1.0";
+    public static final String ID = "IDL:test/Calc:1.0";
     static ORB server, client;
 
     public static ORB init(String... kv) {
