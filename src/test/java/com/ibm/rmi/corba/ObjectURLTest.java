@@ -17,7 +17,7 @@ import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CosNaming.NamingContextExtHelper;
 
 public class ObjectURLTest {
-    static final String ID = "IDL:test/Calc:1.0";
+    static final String ID = IIOPTest.ID;
     static ORB server, client;
     static String loc;
 
@@ -70,6 +70,19 @@ public class ObjectURLTest {
         assertEquals(Arrays.asList("Registered"), Arrays.asList(client.list_initial_services_remote(args)));
         // no bootstrap server at the server's own BootstrapPort: local names only
         assertTrue(Arrays.asList(server.list_initial_services()).contains("Registered"));
+        // SINOClient off: the InitialReferencesURL file, not the bootstrap server
+        File f = File.createTempFile("refs", ".txt");
+        f.deleteOnExit();
+        Files.write(f.toPath(), ("Url=corbaloc::" + loc + "/Registered\n").getBytes());
+        ORB u = (ORB) IIOPTest.init("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", f.toURI().toString(),
+            "com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort", args[3]);
+        assertTrue(u.resolve_initial_references("Url")._is_a(ID));
+        try {
+            u.resolve_initial_references("Registered");
+            fail();
+        } catch (InvalidName e) {
+        }
+        u.destroy();
         for (String name : new String[] {"NoSuch", "RootPOA"}) {
             try {
                 client.resolve_initial_references_remote(name, args);
