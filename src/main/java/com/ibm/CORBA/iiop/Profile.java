@@ -9,7 +9,7 @@ import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
 // A tagged profile of an IOR. TAG_INTERNET_IOP profiles are decoded (host, port, GIOP version,
-// object key, code sets; other components kept raw); other tags keep their body as bytes.
+// object key, code sets; other components kept raw). A profile read keeps its body to write it unchanged.
 public class Profile {
     public static final int TAG_INTERNET_IOP = 0, TAG_CODE_SETS = 1;
     private int tag, major = 1, minor = 2, port;
@@ -17,7 +17,7 @@ public class Profile {
     private ObjectKey key;
     private CodeSetComponentInfo codeSets;
     private ArrayList components = new ArrayList(); // com.ibm.rmi.ServiceContext as {tag, data}
-    private byte[] data;
+    private byte[] data; // the body as read
 
     public Profile(String host, int port, ObjectKey key, CodeSetComponentInfo cs) {
         this.host = host;
@@ -29,11 +29,8 @@ public class Profile {
     // Reads {ulong tag, octet sequence body}.
     public Profile(InputStream in) {
         tag = in.read_ulong();
-        byte[] b = CDRReader.readOctets(in);
-        if (tag != TAG_INTERNET_IOP) {
-            data = b;
-            return;
-        }
+        byte[] b = data = CDRReader.readOctets(in);
+        if (tag != TAG_INTERNET_IOP) return;
         CDRReader r = new CDRReader(null, b, 0, b.length, false);
         r.consumeEndian();
         major = r.read_octet();
@@ -105,12 +102,12 @@ public class Profile {
         if (!(o instanceof Profile)) return false;
         Profile p = (Profile) o;
         return tag == p.tag && port == p.port && minor == p.minor && Objects.equals(host, p.host)
-                && Objects.equals(key, p.key) && Arrays.equals(data, p.data);
+                && Objects.equals(key, p.key) && (tag == TAG_INTERNET_IOP || Arrays.equals(data, p.data));
     }
 
     public int hashCode() { return Objects.hash(host, key) + port + tag; }
 
     public String toString() {
-        return data != null ? "Profile[tag " + tag + "]" : "Profile[" + host + ":" + port + " GIOP " + major + "." + minor + " " + key + "]";
+        return tag != TAG_INTERNET_IOP ? "Profile[tag " + tag + "]" : "Profile[" + host + ":" + port + " GIOP " + major + "." + minor + " " + key + "]";
     }
 }

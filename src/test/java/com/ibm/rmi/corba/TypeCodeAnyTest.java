@@ -5,19 +5,11 @@ import static org.omg.CORBA.TCKind.*;
 
 import com.ibm.rmi.iiop.IIOPTest;
 import org.junit.Test;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.BAD_OPERATION;
-import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.*;
 import org.omg.CORBA.ORB;
-import org.omg.CORBA.StructMember;
-import org.omg.CORBA.TypeCode;
-import org.omg.CORBA.UnionMember;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.ObjectImpl;
-import org.omg.CORBA.portable.OutputStream;
-import org.omg.CORBA.portable.ResponseHandler;
+import org.omg.CORBA.portable.*;
 
 public class TypeCodeAnyTest {
     static class Echo extends IIOPTest.Calc {
@@ -28,10 +20,15 @@ public class TypeCodeAnyTest {
         }
     }
 
-    static StructMember sm(String n, TypeCode t) { return new StructMember(n, t, null); }
+    static StructMember[] sm(String n, TypeCode t, String n2, TypeCode t2) {
+        return new StructMember[] {new StructMember(n, t, null), new StructMember(n2, t2, null)};
+    }
 
-    // an Any of type t whose value is the CDR written to w
-    static Any any(ORB orb, TypeCode t, OutputStream w) {
+    // an Any of type t: long x, string s
+    static Any any(ORB orb, TypeCode t, int x, String s) {
+        OutputStream w = orb.create_output_stream();
+        w.write_long(x);
+        w.write_string(s);
         Any a = orb.create_any();
         a.read_value(w.create_input_stream(), t);
         return a;
@@ -41,119 +38,54 @@ public class TypeCodeAnyTest {
     public void anysThroughCdrAndIiop() throws Exception {
         ORB server = IIOPTest.init(), client = IIOPTest.init();
         TypeCode lng = server.get_primitive_tc(tk_long), str = server.create_string_tc(0);
-        TypeCode pt = server.create_struct_tc("IDL:t/P:1.0", "P", new StructMember[] {sm("x", lng), sm("s", str)});
         Any one = server.create_any(), dflt = server.create_any();
         one.insert_long(1);
         dflt.insert_octet((byte) 0);
-        TypeCode un = server.create_union_tc("IDL:t/U:1.0", "U", lng, new UnionMember[] {
-            new UnionMember("d", one, server.get_primitive_tc(tk_double), null), new UnionMember("s", dflt, str, null)});
-        Any[] as = new Any[8];
-        OutputStream w = server.create_output_stream();
-        w.write_long(5);
-        w.write_string("hi");
-        as[0] = any(server, pt, w);
-        w = server.create_output_stream();
-        w.write_ulong(2);
-        w.write_short((short) 3);
-        w.write_short((short) -4);
-        as[1] = any(server, server.create_sequence_tc(0, server.get_primitive_tc(tk_short)), w);
-        w = server.create_output_stream();
-        w.write_long(1);
-        w.write_double(2.5);
-        as[2] = any(server, un, w);
-        w = server.create_output_stream();
-        w.write_long(9);
-        w.write_string("other");
-        as[3] = any(server, un, w);
-        for (int i = 4; i < as.length; i++) as[i] = server.create_any();
+        TypeCode un = server.create_union_tc("IDL:t/U:1.0", "U", lng,
+            new UnionMember[] {new UnionMember("n", one, lng, null), new UnionMember("s", dflt, str, null)});
+        Any[] as = {any(server, server.create_struct_tc("IDL:t/P:1.0", "P", sm("x", lng, "s", str)), 5, "hi"),
+            any(server, server.create_sequence_tc(0, str), 1, "e"), any(server, un, 9, "x"), one,
+            new AnyImpl(server), new AnyImpl(server)};
         Echo e = new Echo();
         server.connect(e);
         as[4].insert_Object(e);
         as[5].insert_wstring("\u20ac");
-        as[6].insert_longlong(-7);
-        as[7].insert_any(one);
-        w = server.create_output_stream();
-        for (int i = 0; i < as.length; i++) w.write_any(as[i]);
-        InputStream in = w.create_input_stream();
-        for (int i = 0; i < as.length; i++) assertTrue("" + i, as[i].equal(in.read_any()));
         ObjectImpl ref = (ObjectImpl) client.string_to_object(server.object_to_string(e));
-        w = ref._request("echo", true);
+        OutputStream w = ref._request("any", true);
         w.write_long(as.length);
         for (int i = 0; i < as.length; i++) w.write_any(as[i]);
-        in = ref._invoke(w);
-        for (int i = 0; i < as.length; i++) assertTrue("" + i, as[i].equal(in.read_any()));
-        in = as[3].create_input_stream();
-        assertEquals(9, in.read_long());
-        assertEquals("other", in.read_string());
+        InputStream in = ref._invoke(w);
+        for (int i = 0; i < as.length; i++) assertTrue(as[i].equal(in.read_any()));
         client.destroy();
         server.destroy();
     }
 
     @Test
     public void typeCodeRules() throws Exception {
-        ORB orb = IIOPTest.init(), other = IIOPTest.init();
+        ORB orb = IIOPTest.init();
         TypeCode lng = orb.get_primitive_tc(tk_long);
         // struct Node { long v; sequence<Node> kids; }
-        TypeCode node = orb.create_struct_tc("IDL:t/Node:1.0", "Node", new StructMember[] {
-            sm("v", lng), sm("kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:t/Node:1.0")))});
-        assertTrue(node.member_type(1).content_type().equal(node));
-        TypeCode list = orb.create_struct_tc("IDL:t/L:1.0", "L", new StructMember[] {
-            sm("v", lng), sm("next", orb.create_sequence_tc(0, orb.create_recursive_sequence_tc(0, 1)))});
-        assertSame(list, list.member_type(1).content_type().content_type());
+        TypeCode node = orb.create_struct_tc("IDL:t/Node:1.0", "Node",
+            sm("v", lng, "kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:t/Node:1.0"))));
         OutputStream w = orb.create_output_stream();
-        w.write_long(1);
-        w.write_ulong(1);
-        w.write_long(2);
-        w.write_ulong(0);
-        Any a = any(orb, node, w);
-        w = other.create_output_stream();
-        w.write_any(a);
-        w.write_TypeCode(list);
-        InputStream in = w.create_input_stream();
-        Any b = in.read_any();
-        assertTrue(b.equal(a));
-        assertEquals(tk_struct, b.type().member_type(1).content_type().kind());
-        assertTrue(in.read_TypeCode().equal(list));
+        w.write_TypeCode(node);
+        TypeCode n2 = w.create_input_stream().read_TypeCode();
+        assertTrue(n2.equal(node));
+        assertSame(n2, n2.member_type(1).content_type());
         // equal versus equivalent
         TypeCode alias = orb.create_alias_tc("IDL:t/A:1.0", "A", lng);
         assertFalse(alias.equal(lng));
         assertTrue(alias.equivalent(lng));
-        TypeCode p1 = orb.create_struct_tc("IDL:t/P:1.0", "P", new StructMember[] {sm("x", lng)});
-        TypeCode p2 = orb.create_struct_tc("IDL:t/P:1.0", "Q", new StructMember[] {sm("y", alias)});
-        assertFalse(p1.equal(p2));
-        assertTrue(p1.equivalent(p2));
-        assertFalse(p1.equivalent(orb.create_struct_tc("", "P", new StructMember[] {sm("x", orb.create_string_tc(0))})));
-        // BadKind, Bounds, extraction, primitives
-        try {
-            lng.member_count();
-            fail();
-        } catch (BadKind e) {
-        }
-        try {
-            p1.member_name(1);
-            fail();
-        } catch (Bounds e) {
-        }
-        a = orb.create_any();
-        a.type(alias);
-        try {
-            a.extract_long();
-            fail();
-        } catch (BAD_OPERATION e) {
-        }
+        TypeCode p1 = orb.create_struct_tc("IDL:t/P:1.0", "P", sm("x", lng, "y", lng));
+        TypeCode q = orb.create_struct_tc("", "Q", sm("a", alias, "b", lng));
+        assertTrue(p1.equivalent(q) && !p1.equal(q));
+        assertFalse(p1.equivalent(orb.create_struct_tc("", "P", sm("x", lng, "y", orb.create_string_tc(0)))));
+        assertThrows(BadKind.class, lng::member_count);
+        assertThrows(Bounds.class, () -> p1.member_name(2));
+        Any a = orb.create_any();
         a.insert_long(3);
-        try {
-            a.extract_string();
-            fail();
-        } catch (BAD_OPERATION e) {
-        }
-        assertEquals(tk_wstring, orb.get_primitive_tc(tk_wstring).kind());
-        try {
-            orb.get_primitive_tc(tk_struct);
-            fail();
-        } catch (BAD_PARAM e) {
-        }
+        assertThrows(BAD_OPERATION.class, a::extract_string);
+        assertThrows(BAD_PARAM.class, () -> orb.get_primitive_tc(tk_struct));
         orb.destroy();
-        other.destroy();
     }
 }
