@@ -2,6 +2,7 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.corba.RequestImpl;
 import com.ibm.rmi.iiop.Connection;
+import com.ibm.rmi.pi.ClientRequestInfoImpl;
 import com.ibm.rmi.util.Utility;
 
 import org.omg.CORBA.COMM_FAILURE;
@@ -9,6 +10,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.ObjectImpl;
@@ -54,15 +56,42 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         return new com.ibm.rmi.ServiceContext(1, o.toByteArray());
     }
 
+    private com.ibm.rmi.pi.InterceptorManager pi() {
+        return (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
+    }
+
+    private void retarget(org.omg.CORBA.Object f) {
+        forward = orb.objectToIOR(f);
+        located = false;
+    }
+
     public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) {
         orb.checkState();
-        if (orb.getLocateRequest() && !located) {
-            locate();
+        com.ibm.rmi.pi.InterceptorManager im = pi();
+        while (true) {
+            if (orb.getLocateRequest() && !located) {
+                locate();
+            }
+            Profile p = target().getProfile();
+            Connection c = connect(p);
+            int id = c.nextRequestId();
+            ServiceContext[] ctxs = new ServiceContext[] {codeSetsContext(), orb.getPartnerServiceCtx()};
+            ClientRequestInfoImpl ri = null;
+            if (im.haveClientInterceptors() && !(orb.noLocalInterceptors() && getServant() != null)) {
+                ri = new ClientRequestInfoImpl(im, self, target(), p, id, operation, responseExpected, ctxs);
+                org.omg.CORBA.Object f = ri.send();
+                if (f != null) {
+                    retarget(f);
+                    continue;
+                }
+                ctxs = ri.requestContexts();
+            }
+            IIOPOutputStream o = c.createRequest(id, p.getObjectKeyObject(), operation, responseExpected, minor(p), ctxs);
+            if (ri != null) {
+                im.hold(o, ri);
+            }
+            return o;
         }
-        Profile p = target().getProfile();
-        Connection c = connect(p);
-        return c.createRequest(c.nextRequestId(), p.getObjectKeyObject(), operation, responseExpected, minor(p),
-            new ServiceContext[] {codeSetsContext(), orb.getPartnerServiceCtx()});
     }
 
     // Asks the server where the object is before the first call.
@@ -82,7 +111,32 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
     }
 
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream os) throws ApplicationException, RemarshalException {
-        Connection.Reply r = orb.getClientGIOP().send((IIOPOutputStream) os, orb.getRequestTimeout());
+        ClientRequestInfoImpl ri = pi().take(os);
+        Connection.Reply r = null;
+        try {
+            r = orb.getClientGIOP().send((IIOPOutputStream) os, orb.getRequestTimeout());
+            InputStream in = reply(r);
+            if (ri != null) {
+                retry(ri.end(null, r, null));
+            }
+            return in;
+        } catch (ApplicationException | RemarshalException | SystemException e) {
+            if (ri != null && !ri.ended()) {
+                retry(ri.end(e, r, forward));
+            }
+            throw e;
+        }
+    }
+
+    // Retries on the target a client interceptor forwarded to.
+    private void retry(org.omg.CORBA.Object f) throws RemarshalException {
+        if (f != null) {
+            retarget(f);
+            throw new RemarshalException();
+        }
+    }
+
+    private InputStream reply(Connection.Reply r) throws ApplicationException, RemarshalException {
         if (r == null) {
             return null;
         }

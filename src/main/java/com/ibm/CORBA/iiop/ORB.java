@@ -10,6 +10,27 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         publishINSService("INIT", initialReferenceClient.new Bootstrap());
     }
 
+    // A POA servant's delegate is the root POA.
+    public void set_delegate(Object servant) {
+        try {
+            ((org.omg.PortableServer.Servant) servant)._set_delegate((org.omg.PortableServer.portable.Delegate) resolve_initial_references("RootPOA"));
+        } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
+            throw new org.omg.CORBA.INTERNAL(e.toString(), 1229125016, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public String getORBId() {
+        return super.getORBId();
+    }
+
+    public String[] getArguments() {
+        return super.getArguments();
+    }
+
+    public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws org.omg.CORBA.ORBPackage.InvalidName {
+        super.register_initial_reference(id, obj);
+    }
+
     public int getServerId() {
         return super.getServerId();
     }

@@ -14,6 +14,8 @@ import com.ibm.rmi.pi.ForwardRequestWrapper;
 import com.ibm.rmi.pi.ServerRequestInfoImpl;
 import com.ibm.rmi.util.Utility;
 
+import java.util.ArrayList;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
@@ -39,6 +41,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     private ServerDelegate postDelegate;
     private POA postPOA;
     private Object postServant, postCookie;
+    private ServerRequestInfoImpl info;
 
     public ServerRequestReader(com.ibm.CORBA.iiop.ORB orb, Connection connection, byte[] msg, boolean little, byte minor) {
         super(orb, msg, 0, msg.length, little);
@@ -77,9 +80,16 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     public void run() {
         ServerResponse response;
         try {
+            com.ibm.rmi.pi.InterceptorManager im = (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
+            if (im.haveServerInterceptors()) {
+                info = new ServerRequestInfoImpl(im, this);
+            }
             ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(objectKey);
             if (sc == null) {
                 throw new OBJECT_NOT_EXIST("No subcontract for " + objectKey, 1229126677, CompletionStatus.COMPLETED_NO);
+            }
+            if (!(sc instanceof ServerDelegate)) {
+                throwInterceptorException();
             }
             response = sc.dispatch(this);
         } catch (CancelRequestException e) {
@@ -94,6 +104,9 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         } finally {
             if (postDelegate != null) {
                 postDelegate.doPostinvoke(postPOA, objectKey, postServant, postCookie, operation);
+            }
+            if (info != null) {
+                info.clearCurrent();
             }
         }
         if (responseExpected && response != null) {
@@ -126,10 +139,13 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     }
 
     public ServerRequestInfoImpl getServerRequestInfo() {
-        return null;
+        return info;
     }
 
     public void throwInterceptorException() {
+        if (info != null) {
+            info.raise();
+        }
     }
 
     public void consumeServiceContexts() {
@@ -142,21 +158,32 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         postCookie = cookie;
     }
 
-    private IIOPOutputStream reply(int status, ServiceContext ctx) {
-        ServiceContext pv = orb.getPartnerServiceCtx();
-        return connection.createReply(requestId, status, minor, ctx == null ? new ServiceContext[] {pv} : new ServiceContext[] {pv, ctx});
+    // Server interceptors' ending points run first; what they raise replaces the reply.
+    private IIOPOutputStream reply(int status, ServiceContext ctx, SystemException ex, IOR fwd) {
+        ArrayList l = new ArrayList();
+        l.add(orb.getPartnerServiceCtx());
+        if (ctx != null) {
+            l.add(ctx);
+        }
+        Object o = info == null ? null : info.reply(status, ex, fwd, l);
+        if (o instanceof SystemException) {
+            return (IIOPOutputStream) createSystemExceptionResponse((SystemException) o);
+        } else if (o != null) {
+            return (IIOPOutputStream) createLocationForward(orb.objectToIOR((org.omg.CORBA.Object) o));
+        }
+        return connection.createReply(requestId, status, minor, (ServiceContext[]) l.toArray(new ServiceContext[l.size()]));
     }
 
     public ServerResponse createResponse(ServiceContext ctx) {
-        return reply(NO_EXCEPTION, ctx);
+        return reply(NO_EXCEPTION, ctx, null, null);
     }
 
     public ServerResponse createUserExceptionResponse() {
-        return reply(USER_EXCEPTION, null);
+        return reply(USER_EXCEPTION, null, null, null);
     }
 
     public ServerResponse createSystemExceptionResponse(SystemException ex) {
-        IIOPOutputStream o = reply(SYSTEM_EXCEPTION, null);
+        IIOPOutputStream o = reply(SYSTEM_EXCEPTION, null, ex, null);
         Utility.writeSystemException(ex, o);
         return o;
     }
@@ -166,7 +193,7 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     }
 
     public ServerResponse createLocationForward(IOR ior) {
-        IIOPOutputStream o = reply(LOCATION_FORWARD, null);
+        IIOPOutputStream o = reply(LOCATION_FORWARD, null, null, ior);
         ior.write(o);
         return o;
     }

@@ -1,35 +1,76 @@
 package com.ibm.rmi.pi;
 
-import java.util.List;
+import com.ibm.CORBA.ras.Trc;
+import com.ibm.rmi.util.JDKBridge;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.omg.CORBA.Any;
+import org.omg.PortableInterceptor.Interceptor;
+import org.omg.PortableInterceptor.ORBInitializer;
+
+// Runs the ORB initializers and holds the request interceptors they add.
 public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager {
-    private final com.ibm.rmi.corba.ORB orb;
+    private static final String CLASS = InterceptorManager.class.getName();
+    final com.ibm.rmi.corba.ORB orb;
+    final List client = new ArrayList(), server = new ArrayList(), ior = new ArrayList();
+    Interceptor[] clients = {}, servers = {};
+    int slots;
+    CurrentImpl current;
+    private ORBInitInfoImpl info;
+    private final Map held = Collections.synchronizedMap(new WeakHashMap()); // request -> its info
 
     public InterceptorManager(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
     }
 
-    public boolean haveClientInterceptors() {
-        return false;
-    }
+    public boolean haveClientInterceptors() { return clients.length > 0; }
 
-    public boolean haveServerInterceptors() {
-        return false;
-    }
+    public boolean haveServerInterceptors() { return servers.length > 0; }
 
-    public void setThreadCurrent(Object current) {
-    }
+    public void setThreadCurrent(Object slots) { current.set((Any[]) slots); }
 
-    public void iterateReceiveRequest(ServerRequestInfoImpl info) {
-    }
+    public void iterateReceiveRequest(ServerRequestInfoImpl info) { info.receive(); }
 
-    public List runPreInit(List initializerClassNames) {
-        return initializerClassNames;
+    // Keeps a client request's info from request() until invoke().
+    public void hold(Object request, ClientRequestInfoImpl ri) { held.put(request, ri); }
+
+    public ClientRequestInfoImpl take(Object request) { return (ClientRequestInfoImpl) held.remove(request); }
+
+    // A failing initializer is traced and left out.
+    public List runPreInit(List names) {
+        info = new ORBInitInfoImpl(orb, this);
+        List l = new ArrayList();
+        for (int i = 0; i < names.size(); i++) {
+            try {
+                ORBInitializer init = (ORBInitializer) JDKBridge.loadClass((String) names.get(i), null, null).getDeclaredConstructor().newInstance();
+                init.pre_init(info);
+                l.add(init);
+            } catch (Exception e) {
+                Trc.warn("ORBInitializer ", names.get(i), " failed: ", e, CLASS, "runPreInit:58");
+            }
+        }
+        return l;
     }
 
     public void runPostInit(List initializers) {
+        for (int i = 0; i < initializers.size(); i++) {
+            try {
+                ((ORBInitializer) initializers.get(i)).post_init(info);
+            } catch (RuntimeException e) {
+                Trc.warn("post_init failed: ", e, CLASS, "runPostInit:69");
+            }
+        }
     }
 
     public void initComplete(CurrentImpl current) {
+        this.current = current;
+        current.slots = slots;
+        clients = (Interceptor[]) client.toArray(new Interceptor[0]);
+        servers = (Interceptor[]) server.toArray(new Interceptor[0]);
     }
 }
