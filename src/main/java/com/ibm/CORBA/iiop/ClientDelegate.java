@@ -48,11 +48,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         return (byte) Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
     }
 
-    private ServiceContext codeSetsContext() {
+    // The code sets context names the transmission code sets chosen for the connection.
+    private ServiceContext codeSetsContext(Connection c, Profile p) {
+        int[] tcs = c.negotiate(p.getCodeSetComponentInfo());
         com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
         o.putEndian();
-        o.write_ulong(orb.getCharEncoding());
-        o.write_ulong(orb.getWCharEncoding());
+        o.write_ulong(tcs[0]);
+        o.write_ulong(tcs[1]);
         return new com.ibm.rmi.ServiceContext(1, o.toByteArray());
     }
 
@@ -75,7 +77,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
             Profile p = target().getProfile();
             Connection c = connect(p);
             int id = c.nextRequestId();
-            ServiceContext[] ctxs = new ServiceContext[] {codeSetsContext(), orb.getPartnerServiceCtx()};
+            ServiceContext[] ctxs = new ServiceContext[] {codeSetsContext(c, p), orb.getPartnerServiceCtx()};
             ClientRequestInfoImpl ri = null;
             if (im.haveClientInterceptors() && !(orb.noLocalInterceptors() && getServant() != null)) {
                 ri = new ClientRequestInfoImpl(im, self, target(), p, id, operation, responseExpected, ctxs);

@@ -37,6 +37,7 @@ public class Connection implements Runnable, PartnerVersion {
     private int nextRequestId = 1;
     private boolean closed = false;
     private short partnerMajor, partnerMinor, partnerExtended;
+    private int[] codeSets;
 
     public Connection(com.ibm.CORBA.iiop.ORB orb, TransportManager manager, Socket socket, String key) throws IOException {
         this.orb = orb;
@@ -78,12 +79,52 @@ public class Connection implements Runnable, PartnerVersion {
         }
     }
 
+    // Client side: the transmission code sets for a server, ours where it takes them, else its native ones.
+    public synchronized int[] negotiate(com.ibm.CORBA.iiop.CodeSetComponentInfo server) {
+        if (codeSets == null) {
+            codeSets = server == null ? new int[] {orb.getCharEncoding(), orb.getWCharEncoding()}
+                : new int[] {pick(orb.getCharEncoding(), server.getCharNative(), server.getCharConversions()),
+                    pick(orb.getWCharEncoding(), server.getWCharNative(), server.getWCharConversions())};
+        }
+        return codeSets;
+    }
+
+    private static int pick(int mine, int theirs, int[] conversions) {
+        for (int i = 0; i < conversions.length; i++) {
+            if (conversions[i] == mine) {
+                return mine;
+            }
+        }
+        return mine == theirs ? mine : theirs;
+    }
+
+    // Server side: takes the code sets a client names in its code sets context.
+    int[] readCodeSets(ServiceContext[] ctxs) {
+        for (int i = 0; ctxs != null && i < ctxs.length; i++) {
+            if (ctxs[i].getId() == 1) {
+                byte[] d = ctxs[i].getData();
+                CDRInputStream s = orb.newInputStream(d, d.length);
+                s.consumeEndian();
+                codeSets = new int[] {s.read_ulong(), s.read_ulong()};
+            }
+        }
+        return codeSets;
+    }
+
+    private IIOPOutputStream message(byte minor, byte type) {
+        IIOPOutputStream o = new IIOPOutputStream(orb, this, minor, type);
+        if (codeSets != null) {
+            o.setCodeSets(codeSets[0], codeSets[1]);
+        }
+        return o;
+    }
+
     public synchronized int nextRequestId() {
         return nextRequestId++;
     }
 
     public IIOPOutputStream createRequest(int id, ObjectKey objectKey, String op, boolean response, byte minor, ServiceContext[] ctxs) {
-        IIOPOutputStream o = new IIOPOutputStream(orb, this, minor, IIOPOutputStream.REQUEST);
+        IIOPOutputStream o = message(minor, IIOPOutputStream.REQUEST);
         o.setRequestId(id);
         o.setResponseExpected(response);
         byte[] k = objectKey.getBytes();
@@ -111,7 +152,7 @@ public class Connection implements Runnable, PartnerVersion {
     }
 
     public IIOPOutputStream createLocateRequest(int id, ObjectKey objectKey, byte minor) {
-        IIOPOutputStream o = new IIOPOutputStream(orb, this, minor, IIOPOutputStream.LOCATE_REQUEST);
+        IIOPOutputStream o = message(minor, IIOPOutputStream.LOCATE_REQUEST);
         o.setRequestId(id);
         o.write_ulong(id);
         if (minor >= 2) {
@@ -122,7 +163,7 @@ public class Connection implements Runnable, PartnerVersion {
     }
 
     public IIOPOutputStream createReply(int id, int status, byte minor, ServiceContext[] ctxs) {
-        IIOPOutputStream o = new IIOPOutputStream(orb, this, minor, IIOPOutputStream.REPLY);
+        IIOPOutputStream o = message(minor, IIOPOutputStream.REPLY);
         o.setRequestId(id);
         o.setReplyStatus(status);
         if (minor < 2) {
@@ -257,6 +298,9 @@ public class Connection implements Runnable, PartnerVersion {
         CDRInputStream s = orb.newInputStream(msg, msg.length, little);
         s.setGIOPMinor(minor);
         s.setIndex(12);
+        if (codeSets != null) {
+            s.setCodeSets(codeSets[0], codeSets[1]);
+        }
         switch (type) {
             case IIOPOutputStream.REQUEST:
                 ServerRequestReader r = new ServerRequestReader(orb, this, msg, little, minor);
@@ -309,7 +353,7 @@ public class Connection implements Runnable, PartnerVersion {
         }
         byte[] k = new byte[s.read_ulong()];
         s.read_octet_array(k, 0, k.length);
-        IIOPOutputStream o = new IIOPOutputStream(orb, this, minor, IIOPOutputStream.LOCATE_REPLY);
+        IIOPOutputStream o = message(minor, IIOPOutputStream.LOCATE_REPLY);
         o.write_ulong(id);
         IOR forward = null;
         int status = 1;

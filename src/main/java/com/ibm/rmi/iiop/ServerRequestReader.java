@@ -75,6 +75,10 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         Connection.alignBody(this, minor, msg.length);
         contexts = ctxs;
         connection.readPartnerVersion(ctxs);
+        int[] codeSets = connection.readCodeSets(ctxs);
+        if (codeSets != null) {
+            setCodeSets(codeSets[0], codeSets[1]);
+        }
     }
 
     public void run() {

@@ -214,16 +214,24 @@ public class IIOPTest {
     }
 
     @Test
-    public void giop10ClientAndLocateRequest() throws Exception {
+    public void giop11ClientWithOtherCodeSetAndLocateRequest() throws Exception {
         Calc c = new Calc();
         server.connect(c);
         String ior = server.object_to_string(c);
-        ORB old = init("com.ibm.CORBA.MaxGIOPMinor", "1", "com.ibm.CORBA.enableLocateRequest", "true");
+        ORB old = init("com.ibm.CORBA.MaxGIOPMinor", "1", "com.ibm.CORBA.enableLocateRequest", "true",
+            "com.ibm.CORBA.ORBCharEncoding", "UTF8");
         try {
             assertEquals(5, call(stub(old, ior), "div", true, out -> {
                 out.write_long(10);
                 out.write_long(2);
             }).read_long());
+            assertEquals("\u00e9\u20ac", call(stub(old, ior), "echo", true, out -> {
+                out.write_string("\u00e9");
+                out.write_wstring("\u20ac");
+                out.write_double(0);
+                out.write_ulong(0);
+                out.write_Object(null);
+            }).read_wstring());
             server.disconnect(c);
             try {
                 call(stub(old, ior), "div", true, out -> {
