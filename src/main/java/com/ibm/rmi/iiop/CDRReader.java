@@ -3,23 +3,33 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.corba.AnyImpl;
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.io.ValueHandlerImpl;
+import com.ibm.rmi.io.ValueHandlerPool;
+import com.ibm.rmi.util.JDKBridge;
+import com.ibm.rmi.util.RepositoryId;
+import com.ibm.rmi.util.Utility;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.CustomValue;
+import org.omg.CORBA.portable.IDLEntity;
 import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.StreamableValue;
+import org.omg.CORBA.portable.ValueBase;
+import org.omg.CORBA.portable.ValueFactory;
 
 // CDR decoder: either byte order, alignment from the stream start (or the inline encapsulation).
-public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
+public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream implements ValueHandlerImpl.Registry, org.omg.CORBA.DataInputStream {
     protected ORB orb;
     protected byte[] buf;
     protected int index, base, end;
@@ -27,6 +37,10 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     private int[] saved = new int[6];
     private int depth;
     protected int giopMinor = 2, charSet = CodeSetMapping.ISO_8859_1, wcharSet = CodeSetMapping.UCS_2;
+    private HashMap values; // position -> value or repository id
+    private int clevel, chunkEnd, pending = -1; // chunked value nesting, end of the current chunk
+    private boolean raw; // reading tags and headers: no chunk boundaries
+    private String cb; // codebase of the last value header
 
     public CDRReader(ORB orb, byte[] buf, int offset, int size, boolean littleEndian) {
         this.orb = orb;
@@ -67,6 +81,10 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     // Skips padding to the boundary; MARSHAL unless n more bytes follow.
     public final void align(int boundary, int n) {
+        if (clevel > 0 && !raw && n > 0 && index >= chunkEnd) {
+            int t = rawLong();
+            chunkEnd = index + t;
+        }
         int pad = (boundary - (index - base) % boundary) % boundary;
         if (n < 0 || n > end - index - pad) {
             throw new MARSHAL("Read beyond end of stream: " + n + " bytes at " + index, 1229124354, CompletionStatus.COMPLETED_NO);
@@ -259,26 +277,11 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
     }
 
     // clz: a stub class, or an interface whose stub (_X_Stub for RMI, _XStub for IDL) is found
+    // clz: a stub class, or an interface whose stub (_X_Stub for RMI, _XStub for IDL) is found
     public org.omg.CORBA.Object read_Object(Class clz) {
-        org.omg.CORBA.Object o = read_Object();
-        if (o == null || clz == null || clz.isInstance(o)) return o;
-        try {
-            Class s = clz;
-            if (clz.isInterface()) {
-                String p = clz.getPackageName(), n = clz.getSimpleName();
-                p = p.length() == 0 ? "_" : p + "._";
-                try {
-                    s = Class.forName(p + n + "_Stub", false, clz.getClassLoader());
-                } catch (ClassNotFoundException e) {
-                    s = Class.forName(p + n + "Stub", false, clz.getClassLoader());
-                }
-            }
-            ObjectImpl stub = (ObjectImpl) s.getDeclaredConstructor().newInstance();
-            stub._set_delegate(((ObjectImpl) o)._get_delegate());
-            return stub;
-        } catch (Exception e) {
-            throw new MARSHAL("No stub for " + clz.getName() + ": " + e, 1229124362, CompletionStatus.COMPLETED_NO);
-        }
+        org.omg.CORBA.Object o = read_Object(), s = Utility.toStub(o, clz);
+        if (s == null && o != null) throw new MARSHAL("No stub for " + clz.getName(), 1229124362, CompletionStatus.COMPLETED_NO);
+        return s;
     }
 
     public TypeCode read_TypeCode() { return TypeCodeImpl.read(this); }
@@ -309,7 +312,6 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
         return new BigDecimal(read_fixed().unscaledValue(), scale);
     }
 
-    // Values: only the null tag is read here; the value reader plugs in at readValue.
     public Serializable read_value() { return readValue(null); }
 
     public Serializable read_value(Class clz) { return readValue(clz); }
@@ -318,12 +320,174 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream {
 
     public Serializable read_value(BoxedValueHelper helper) { return readValue(helper); }
 
-    public Serializable read_value(Serializable v) { return readValue(v); }
+    // a value factory filling its new instance
+    public Serializable read_value(Serializable v) {
+        registerValue(pending, v);
+        if (v instanceof StreamableValue) ((StreamableValue) v)._read(this);
+        else ((CustomValue) v).unmarshal(this);
+        return v;
+    }
+
+    public void registerValue(int offset, Object value) {
+        if (values == null) values = new HashMap();
+        values.put(offset, value);
+    }
+
+    private Object at(int p) {
+        Object o = values == null ? null : values.get(p);
+        if (o == null) throw new MARSHAL("Bad indirection to " + p, 0x4942F89C, CompletionStatus.COMPLETED_NO);
+        return o;
+    }
+
+    private int rawLong() {
+        boolean r = raw;
+        raw = true;
+        int t = read_long();
+        raw = r;
+        return t;
+    }
+
+    private String readId() {
+        int t = rawLong(), p = index - 4;
+        if (t == -1) return (String) at(index + rawLong());
+        index = p;
+        raw = true;
+        String s = read_string();
+        registerValue(p, s);
+        return s;
+    }
+
+    // codebase and repository ids of tag t: the first id, else the hint's
+    private String header(int t, Object hint) {
+        cb = (t & 1) != 0 ? readId() : null;
+        int n = (t & 6) == 6 ? rawLong() : (t & 6) >> 1;
+        String id = n > 0 ? null : hint instanceof String ? (String) hint : hint instanceof Class ? RepositoryId.createForAnyType((Class) hint)
+            : hint instanceof BoxedValueHelper ? ((BoxedValueHelper) hint).get_id() : null;
+        for (int i = 0; i < n; i++) {
+            String s = readId();
+            if (i == 0) id = s;
+        }
+        raw = false;
+        return id;
+    }
+
+    private Class load(String name, String codebase, ClassLoader l) {
+        try {
+            return JDKBridge.loadClass(name, codebase, l);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
 
     protected Serializable readValue(Object hint) {
-        if (read_long() != 0) throw new NO_IMPLEMENT("value types are not read yet", 1229124360, CompletionStatus.COMPLETED_NO);
-        return null;
+        int t;
+        if (clevel > 0 && index >= chunkEnd) { // between chunks: a value tag or a chunk holding null or an indirection
+            t = rawLong();
+            if (t > 0 && t < 0x7fffff00) {
+                chunkEnd = index + t;
+                t = read_long();
+            }
+        } else {
+            t = read_long();
+        }
+        int pos = index - 4;
+        if (t == 0) return null;
+        if (t == -1) return (Serializable) at(index + read_long());
+        if (t < 0x7fffff00) throw new MARSHAL("Bad value tag " + Integer.toHexString(t), 0x4942F89D, CompletionStatus.COMPLETED_NO);
+        String id = header(t, hint), codebase = cb;
+        boolean chunk = (t & 8) != 0;
+        if (chunk) {
+            clevel++;
+            chunkEnd = index;
+        }
+        Serializable v = body(pos, id, codebase, hint);
+        registerValue(pos, v);
+        if (chunk) { // skip what was not read up to this value's end tag
+            raw = true;
+            index = Math.max(index, chunkEnd);
+            while ((t = read_long()) >= 0 || -t > clevel) {
+                if (t >= 0x7fffff00) header(t, null);
+                else if (t > 0) index += t;
+                raw = true;
+            }
+            raw = false;
+            clevel--;
+            chunkEnd = index;
+        }
+        return v;
     }
+
+    private Serializable body(int pos, String id, String codebase, Object hint) {
+        ClassLoader l = hint instanceof Class ? ((Class) hint).getClassLoader() : null;
+        if (hint instanceof BoxedValueHelper) return ((BoxedValueHelper) hint).read_value(this);
+        if (id.equals(RepositoryId.createForAnyType(String.class))) return read_wstring();
+        if (id.equals(RepositoryId.createForAnyType(Class.class))) {
+            String c = (String) read_value();
+            Class k = load(RepositoryId.getClassName((String) read_value()), c, l);
+            if (k == null) throw new MARSHAL("Cannot load class " + id, 0x4942F89E, CompletionStatus.COMPLETED_NO);
+            return k;
+        }
+        String n = RepositoryId.getClassName(id);
+        if (id.startsWith("RMI:")) return ValueHandlerPool.createValueHandler().readValue(this, pos, load(n, codebase, l), id, null);
+        Class c = load(n, codebase, l), h = load(n + "Helper", codebase, l);
+        try {
+            if (h != null && BoxedValueHelper.class.isAssignableFrom(h)) {
+                return ((BoxedValueHelper) h.getDeclaredConstructor().newInstance()).read_value(this);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new MARSHAL("Cannot read " + id + ": " + e, 0x4942F89E, CompletionStatus.COMPLETED_NO);
+        }
+        if (h != null && c != null && IDLEntity.class.isAssignableFrom(c) && !ValueBase.class.isAssignableFrom(c)) {
+            return (Serializable) Utility.callHelper(c, false, this, null);
+        }
+        ValueFactory f;
+        try {
+            f = orb instanceof org.omg.CORBA_2_3.ORB ? ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(id) : Utility.getFactory(c, codebase, orb, id);
+        } catch (BAD_PARAM e) {
+            throw new MARSHAL("No value factory for " + id, 0x4f4d0001, CompletionStatus.COMPLETED_MAYBE);
+        }
+        int p = pending;
+        pending = pos;
+        try {
+            return f.read_value(this);
+        } finally {
+            pending = p;
+        }
+    }
+
+    public Serializable read_Value() { return read_value(); }
+
+    public Object read_Abstract() { return read_abstract_interface(); }
+
+    public String[] _truncatable_ids() { return new String[0]; }
+
+    public void read_any_array(org.omg.CORBA.AnySeqHolder h, int off, int len) {
+        for (int i = 0; i < len; i++) h.value[off + i] = read_any();
+    }
+
+    public void read_boolean_array(org.omg.CORBA.BooleanSeqHolder h, int off, int len) { read_boolean_array(h.value, off, len); }
+
+    public void read_char_array(org.omg.CORBA.CharSeqHolder h, int off, int len) { read_char_array(h.value, off, len); }
+
+    public void read_wchar_array(org.omg.CORBA.WCharSeqHolder h, int off, int len) { read_wchar_array(h.value, off, len); }
+
+    public void read_octet_array(org.omg.CORBA.OctetSeqHolder h, int off, int len) { read_octet_array(h.value, off, len); }
+
+    public void read_short_array(org.omg.CORBA.ShortSeqHolder h, int off, int len) { read_short_array(h.value, off, len); }
+
+    public void read_ushort_array(org.omg.CORBA.UShortSeqHolder h, int off, int len) { read_short_array(h.value, off, len); }
+
+    public void read_long_array(org.omg.CORBA.LongSeqHolder h, int off, int len) { read_long_array(h.value, off, len); }
+
+    public void read_ulong_array(org.omg.CORBA.ULongSeqHolder h, int off, int len) { read_long_array(h.value, off, len); }
+
+    public void read_longlong_array(org.omg.CORBA.LongLongSeqHolder h, int off, int len) { read_longlong_array(h.value, off, len); }
+
+    public void read_ulonglong_array(org.omg.CORBA.ULongLongSeqHolder h, int off, int len) { read_longlong_array(h.value, off, len); }
+
+    public void read_float_array(org.omg.CORBA.FloatSeqHolder h, int off, int len) { read_float_array(h.value, off, len); }
+
+    public void read_double_array(org.omg.CORBA.DoubleSeqHolder h, int off, int len) { read_double_array(h.value, off, len); }
 
     public Object read_abstract_interface() { return read_boolean() ? (Object) read_Object() : read_value(); }
 

@@ -2,31 +2,45 @@ package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.io.ValueHandlerPool;
+import com.ibm.rmi.util.JDKBridge;
+import com.ibm.rmi.util.RepositoryId;
+import com.ibm.rmi.util.Utility;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import javax.rmi.CORBA.ValueHandler;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.BAD_TYPECODE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.CustomValue;
+import org.omg.CORBA.portable.IDLEntity;
+import org.omg.CORBA.portable.StreamableValue;
+import org.omg.CORBA.portable.ValueBase;
 
 // CDR encoder: big-endian, growable buffer, alignment from the stream start (or from the start
-// of the inline encapsulation being written).
-public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
+// of the inline encapsulation being written). Values: tags, ids, indirections and chunks.
+public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream implements org.omg.CORBA.DataOutputStream {
     protected ORB orb;
     protected byte[] buf;
     protected int index, base;
     private int[] bases = new int[4];
     private int depth;
     protected int giopMinor = 2, charSet = CodeSetMapping.ISO_8859_1, wcharSet = CodeSetMapping.UCS_2;
+    private IdentityHashMap values; // value -> tag position
+    private HashMap ids; // repository id or codebase -> position
+    private int clevel, chunkAt = -1; // chunked value nesting; the open chunk's length position
+    private boolean hdr; // writing tags and headers: never inside a chunk
 
     public CDRWriter(ORB orb) { this(orb, 0); }
 
@@ -62,6 +76,12 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
 
     // Pads to the boundary and makes room for n more bytes.
     public final void align(int boundary, int n) {
+        if (clevel > 0 && chunkAt < 0 && !hdr && n > 0) {
+            hdr = true;
+            write_long(0);
+            hdr = false;
+            chunkAt = index - 4;
+        }
         int pad = (boundary - (index - base) % boundary) % boundary;
         if (index + pad + n > buf.length) {
             byte[] old = buf;
@@ -296,7 +316,6 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
         for (int i = 0; i < n; i++) write_octet((byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16));
     }
 
-    // Values: only null is written here; the value writer plugs in at writeValue.
     public void write_value(Serializable v) { writeValue(v, null); }
 
     public void write_value(Serializable v, Class clz) { writeValue(v, clz); }
@@ -305,9 +324,92 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream {
 
     public void write_value(Serializable v, BoxedValueHelper helper) { writeValue(v, helper); }
 
+    public void write_Value(Serializable v) { writeValue(v, null); }
+
+    public void write_Abstract(Object o) { write_abstract_interface(o); }
+
+    public void write_any_array(Any[] v, int off, int len) { for (int i = 0; i < len; i++) write_any(v[off + i]); }
+
+    public String[] _truncatable_ids() { return new String[0]; }
+
+    // Writes null or an indirection (inside a chunk) if v is null or was written before.
+    private boolean indirect(Object v) {
+        Integer p = v == null || values == null ? null : (Integer) values.get(v);
+        if (v != null && p == null) return false;
+        write_long(v == null ? 0 : -1);
+        if (v != null) write_long(p - index);
+        return true;
+    }
+
+    private void closeChunk() {
+        if (chunkAt < 0) return;
+        if (index == chunkAt + 4) index = chunkAt;
+        else setLong(chunkAt, index - chunkAt - 4);
+        chunkAt = -1;
+    }
+
+    private void writeId(String s) {
+        Integer p = (Integer) ids.get(s);
+        if (p != null) {
+            write_long(-1);
+            write_long(p - index);
+        } else {
+            align(4, 4);
+            ids.put(s, index);
+            write_string(s);
+        }
+    }
+
+    // tag 0x7fffff02 | 1 codebase | 8 chunked; custom values and all values inside them are chunked
     protected void writeValue(Serializable v, Object hint) {
-        if (v != null) throw new NO_IMPLEMENT("value types are not written yet", 1229124360, CompletionStatus.COMPLETED_NO);
-        write_long(0);
+        if (indirect(v)) return;
+        ValueHandler vh = ValueHandlerPool.createValueHandler();
+        boolean box = hint instanceof BoxedValueHelper;
+        Serializable r = box || v instanceof IDLEntity || v instanceof String || v instanceof Class ? v : vh.writeReplace(v);
+        if (r != v && indirect(r)) {
+            if (r != null) values.put(v, values.get(r));
+            return;
+        }
+        Class c = r.getClass();
+        boolean rmi = !box && !(r instanceof IDLEntity || r instanceof String || r instanceof Class);
+        String cb = rmi && orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).getCodebaseURLEnabled() ? JDKBridge.getCodebase(c) : null;
+        boolean chunk = clevel > 0 || r instanceof CustomValue || rmi && vh.isCustomMarshaled(c);
+        if (values == null) {
+            values = new IdentityHashMap();
+            ids = new HashMap();
+        }
+        closeChunk();
+        hdr = true;
+        write_long(0x7fffff02 | (cb != null ? 1 : 0) | (chunk ? 8 : 0));
+        values.put(v, index - 4);
+        values.put(r, index - 4);
+        if (cb != null) writeId(cb);
+        writeId(box ? ((BoxedValueHelper) hint).get_id() : r instanceof ValueBase
+            ? hint instanceof String ? (String) hint : ((ValueBase) r)._truncatable_ids()[0] : RepositoryId.createForAnyType(c));
+        hdr = false;
+        if (chunk) clevel++;
+        if (box) {
+            ((BoxedValueHelper) hint).write_value(this, r);
+        } else if (r instanceof String) {
+            write_wstring((String) r);
+        } else if (r instanceof Class) { // ClassDesc: codebase, repository id
+            writeValue(JDKBridge.getCodebase((Class) r), null);
+            writeValue(RepositoryId.createForAnyType((Class) r), null);
+        } else if (r instanceof StreamableValue) {
+            ((StreamableValue) r)._write(this);
+        } else if (r instanceof CustomValue) {
+            ((CustomValue) r).marshal(this);
+        } else if (r instanceof IDLEntity) {
+            Utility.callHelper(c, true, this, r);
+        } else {
+            vh.writeValue(this, r);
+        }
+        if (chunk) {
+            closeChunk();
+            hdr = true;
+            write_long(-clevel--);
+            hdr = false;
+        }
     }
 
     // boolean discriminator: TRUE then an object reference, FALSE then a value

@@ -18,7 +18,7 @@ public class ObjectStreamField implements Comparable {
   // compliant (OMG issue 10336 mode) does not change how a field is described.
   ObjectStreamField(Field field, boolean compliant) {
     this(field.getName(), field.getType());
-    this.field = field;
+    setField(field);
   }
 
   public String getName() {
