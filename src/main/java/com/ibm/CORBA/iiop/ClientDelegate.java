@@ -48,6 +48,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         return (byte) Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
     }
 
+    // The first request on a connection names this ORB's CodeBase (SendingContextRunTime).
+    private ServiceContext codeBaseContext(Connection c) {
+        com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
+        o.putEndian();
+        orb.getServantIOR(c).write(o);
+        return new com.ibm.rmi.ServiceContext(6, o.toByteArray());
+    }
+
     // The code sets context names the transmission code sets chosen for the connection.
     private ServiceContext codeSetsContext(Connection c, Profile p) {
         int[] tcs = c.negotiate(p.getCodeSetComponentInfo());
@@ -78,6 +86,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
             Connection c = connect(p);
             int id = c.nextRequestId();
             ServiceContext[] ctxs = new ServiceContext[] {codeSetsContext(c, p), orb.getPartnerServiceCtx()};
+            if (orb.getCbSupported() && c.sendCodeBase()) {
+                ctxs = new ServiceContext[] {ctxs[0], ctxs[1], codeBaseContext(c)};
+            }
             ClientRequestInfoImpl ri = null;
             if (im.haveClientInterceptors() && !(orb.noLocalInterceptors() && getServant() != null)) {
                 ri = new ClientRequestInfoImpl(im, self, target(), p, id, operation, responseExpected, ctxs);

@@ -31,6 +31,10 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         super.register_initial_reference(id, obj);
     }
 
+    public IOR getServantIOR(PartnerVersion partner) {
+        return super.getServantIOR(partner);
+    }
+
     public int getServerId() {
         return super.getServerId();
     }

@@ -38,6 +38,7 @@ public class Connection implements Runnable, PartnerVersion {
     private boolean closed = false;
     private short partnerMajor, partnerMinor, partnerExtended;
     private int[] codeSets;
+    private boolean codeBaseSent;
 
     public Connection(com.ibm.CORBA.iiop.ORB orb, TransportManager manager, Socket socket, String key) throws IOException {
         this.orb = orb;
@@ -117,6 +118,13 @@ public class Connection implements Runnable, PartnerVersion {
             o.setCodeSets(codeSets[0], codeSets[1]);
         }
         return o;
+    }
+
+    // True once: the first request on a connection carries the SendingContextRunTime context.
+    public synchronized boolean sendCodeBase() {
+        boolean first = !codeBaseSent;
+        codeBaseSent = true;
+        return first;
     }
 
     public synchronized int nextRequestId() {
