@@ -86,6 +86,8 @@ public class POATest {
         assertArrayEquals(id, w._object_id());
         Who implicit = new Who();
         assertEquals("RootPOA:" + hex(root.servant_to_id(implicit)), who(root.servant_to_reference(implicit)));
+        Who viaORB = new Who();
+        assertEquals("RootPOA:" + hex(root.servant_to_id(viaORB)), who(viaORB._this_object(server)));
         fails(NoContext.class, () -> ((Current) server.resolve_initial_references("POACurrent")).get_POA());
     }
 
