@@ -56,15 +56,6 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         return new com.ibm.rmi.ServiceContext(6, o.toByteArray());
     }
 
-    // The code sets context names the transmission code sets chosen for the connection.
-    private ServiceContext codeSetsContext(Connection c, Profile p) {
-        int[] tcs = c.negotiate(p.getCodeSetComponentInfo());
-        com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
-        o.putEndian();
-        o.write_ulong(tcs[0]);
-        o.write_ulong(tcs[1]);
-        return new com.ibm.rmi.ServiceContext(1, o.toByteArray());
-    }
 
     private com.ibm.rmi.pi.InterceptorManager pi() {
         return (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
@@ -85,7 +76,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
             Profile p = target().getProfile();
             Connection c = connect(p);
             int id = c.nextRequestId();
-            ServiceContext[] ctxs = new ServiceContext[] {codeSetsContext(c, p), orb.getPartnerServiceCtx()};
+            ServiceContext[] ctxs = new ServiceContext[] {c.codeSetsContext(p.getCodeSetComponentInfo()), orb.getPartnerServiceCtx()};
             if (orb.getCbSupported() && c.sendCodeBase()) {
                 ctxs = new ServiceContext[] {ctxs[0], ctxs[1], codeBaseContext(c)};
             }

@@ -38,6 +38,7 @@ public class Connection implements Runnable, PartnerVersion {
     private boolean closed = false;
     private short partnerMajor, partnerMinor, partnerExtended;
     private int[] codeSets;
+    private ServiceContext codeSetsContext;
     private boolean codeBaseSent;
 
     public Connection(com.ibm.CORBA.iiop.ORB orb, TransportManager manager, Socket socket, String key) throws IOException {
@@ -80,14 +81,19 @@ public class Connection implements Runnable, PartnerVersion {
         }
     }
 
-    // Client side: the transmission code sets for a server, ours where it takes them, else its native ones.
-    public synchronized int[] negotiate(com.ibm.CORBA.iiop.CodeSetComponentInfo server) {
-        if (codeSets == null) {
+    // Client side: the code sets context naming the transmission code sets for a server, ours where it takes them, else its native ones.
+    public synchronized ServiceContext codeSetsContext(com.ibm.CORBA.iiop.CodeSetComponentInfo server) {
+        if (codeSetsContext == null) {
             codeSets = server == null ? new int[] {orb.getCharEncoding(), orb.getWCharEncoding()}
                 : new int[] {pick(orb.getCharEncoding(), server.getCharNative(), server.getCharConversions()),
                     pick(orb.getWCharEncoding(), server.getWCharNative(), server.getWCharConversions())};
+            com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
+            o.putEndian();
+            o.write_ulong(codeSets[0]);
+            o.write_ulong(codeSets[1]);
+            codeSetsContext = new com.ibm.rmi.ServiceContext(1, o.toByteArray());
         }
-        return codeSets;
+        return codeSetsContext;
     }
 
     private static int pick(int mine, int theirs, int[] conversions) {
