@@ -90,6 +90,9 @@ public class InitialReferenceClient {
     }
 
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName {
+        if (name.equals("POACurrent")) {
+            orb.resolve_initial_references("RootPOA"); // the POA and its current are made on first use
+        }
         synchronized (this) {
             Object obj = local.get(name);
             if (obj != null) {
@@ -185,6 +188,8 @@ public class InitialReferenceClient {
         synchronized (this) {
             names = new LinkedHashSet(local.keySet());
         }
+        names.add("RootPOA");
+        names.add("POACurrent");
         Object more = orb.isSINOClient() ? ask(orb.getBootstrapHost(), orb.getBootstrapPort(), null) : fromURL(null);
         if (more != null) {
             names.addAll(Arrays.asList((String[]) more));

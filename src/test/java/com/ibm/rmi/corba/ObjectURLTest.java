@@ -66,7 +66,8 @@ public class ObjectURLTest {
         assertTrue(client.string_to_object("corbaloc::" + loc + "/Registered")._is_a(ID));
         String[] args = {"-ORBInitialHost", "127.0.0.1", "-ORBInitialPort", loc.substring(10)};
         assertTrue(client.resolve_initial_references_remote("Registered", args)._is_a(ID));
-        assertTrue(Arrays.asList(client.list_initial_services()).contains("Registered"));
+        assertTrue(Arrays.asList(client.list_initial_services()).containsAll(
+            Arrays.asList("Registered", "RootPOA", "POACurrent", "CodecFactory", "PICurrent", "DynAnyFactory")));
         assertEquals(Arrays.asList("Registered"), Arrays.asList(client.list_initial_services_remote(args)));
         // no bootstrap server at the server's own BootstrapPort: local names only
         assertTrue(Arrays.asList(server.list_initial_services()).contains("Registered"));
@@ -77,6 +78,7 @@ public class ObjectURLTest {
         ORB u = (ORB) IIOPTest.init("com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", f.toURI().toString(),
             "com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort", args[3]);
         assertTrue(u.resolve_initial_references("Url")._is_a(ID));
+        assertTrue(u.resolve_initial_references("POACurrent") instanceof org.omg.PortableServer.Current);
         try {
             u.resolve_initial_references("Registered");
             fail();
