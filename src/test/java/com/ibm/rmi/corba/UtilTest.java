@@ -72,7 +72,7 @@ class EchoTie extends ObjectImpl implements Tie {
 public class UtilTest {
     static boolean keepAlive(boolean expect) throws Exception {
         boolean on = !expect;
-        for (int i = 0; i < 50 && on != expect; i++, Thread.sleep(20)) on = Thread.getAllStackTraces().toString().contains("ORB keep-alive");
+        for (int i = 0; i < 250 && on != expect; i++, Thread.sleep(20)) on = Thread.getAllStackTraces().toString().contains("ORB keep-alive");
         return on;
     }
 

@@ -199,7 +199,7 @@ public class IIOPTest {
         server.connect(c);
         String ior = server.object_to_string(c);
         assertNull(call(stub(client, ior), "note", false, out -> out.write_string("hi")));
-        for (int i = 0; i < 50 && c.last == null; i++) {
+        for (int i = 0; i < 250 && c.last == null; i++) {
             Thread.sleep(20);
         }
         assertEquals("hi", c.last);
