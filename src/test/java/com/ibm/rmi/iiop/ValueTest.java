@@ -87,6 +87,7 @@ public class ValueTest {
         var out = (OutputStream) orb.create_output_stream();
         out.write_value(p, "IDL:X:1.0");
         try { ((InputStream) out.create_input_stream()).read_value(); fail(); } catch (MARSHAL e) { }
+        try { orb.lookup_value_factory("IDL:X:1.0"); fail(); } catch (BAD_PARAM e) { }
         server.destroy();
         orb.destroy();
     }
