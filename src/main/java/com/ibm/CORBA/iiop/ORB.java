@@ -79,6 +79,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         if (checkState(true) != INACTIVE) {
             shutdown(true);
         }
+        ((com.ibm.rmi.pi.InterceptorManager) interceptorManager).destroy();
         setState(DESTROYED);
     }
 }

@@ -67,6 +67,16 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
     }
 
+    // ORB.destroy destroys the interceptors too, each once.
+    public void destroy() {
+        java.util.Set all = new java.util.LinkedHashSet(client);
+        all.addAll(server);
+        all.addAll(ior);
+        for (java.util.Iterator i = all.iterator(); i.hasNext();) {
+            ((Interceptor) i.next()).destroy();
+        }
+    }
+
     public void initComplete(CurrentImpl current) {
         this.current = current;
         current.slots = slots;

@@ -21,7 +21,7 @@ import org.omg.PortableInterceptor.Current;
 
 public class InterceptorTest {
     static final int CTX = 0x7e57;
-    static int slot;
+    static int slot, destroyed;
     static String replied, excId;
     static org.omg.CORBA.Object fwd;
     static ORB anyOrb;
@@ -44,7 +44,7 @@ public class InterceptorTest {
 
         public void post_init(ORBInitInfo info) {}
         public String name() { return ""; }
-        public void destroy() {}
+        public void destroy() { destroyed++; }
         public Policy create_policy(int t, Any a) { I p = new I(); p.type = t; return p; }
         public int policy_type() { return type; }
         public Policy copy() { return this; }
@@ -157,7 +157,9 @@ public class InterceptorTest {
             assertEquals(-5, codec.decode_value(codec.encode_value(a), a.type()).extract_long());
             assertEquals(100, orb.create_policy(100, a).policy_type());
         } finally {
+            int before = destroyed;
             orb.destroy();
+            assertEquals(before + 1, destroyed);
         }
     }
 
