@@ -63,9 +63,30 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         return super.getPartnerServiceCtx();
     }
 
+    private int inDispatch;
+
+    // Counts requests in dispatch; false once shut down, so a new request is refused.
+    public synchronized boolean dispatching(int n) {
+        inDispatch += n;
+        notifyAll();
+        return getState() < SHUTDOWN;
+    }
+
     public void shutdown(boolean waitForCompletion) {
         checkState();
         setState(SHUTDOWN);
+        synchronized (this) {
+            while (waitForCompletion && inDispatch > 0) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+        if (useWorkQueue()) {
+            getThreadPool().cleanup();
+        }
         if (getTransport() != null) {
             getTransport().shutdown();
         }

@@ -2547,7 +2547,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
             } // end synchronize 
 
             synchronized (_svResponseReceived) {
-					_svResponseReceived.reset();
 					while (_svResponseReceived.value() == false) 
                     {
 						try {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
 import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
@@ -82,8 +83,19 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
     }
 
     public void run() {
+        try {
+            serve();
+        } finally {
+            orb.dispatching(-1);
+        }
+    }
+
+    private void serve() {
         ServerResponse response;
         try {
+            if (!orb.dispatching(1)) {
+                throw new TRANSIENT("ORB shutting down", 1330446337, CompletionStatus.COMPLETED_NO);
+            }
             com.ibm.rmi.pi.InterceptorManager im = (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
             if (im.haveServerInterceptors()) {
                 info = new ServerRequestInfoImpl(im, this);

@@ -102,7 +102,6 @@ public class DIITest {
         client.send_multiple_requests_deferred(rs);
         int sum = 0;
         for (int i = 0; i < 2; i++) {
-            while (!client.poll_next_response()) Thread.sleep(10); // get_next_response may miss a wake-up
             sum += client.get_next_response().return_value().extract_long();
         }
         assertEquals(6, sum);

@@ -243,4 +243,28 @@ public class IIOPTest {
             old.destroy();
         }
     }
+
+    @Test
+    public void shutdownWaitsForRequestsInProgress() throws Exception {
+        ORB busy = init();
+        Calc c = new Calc();
+        busy.connect(c);
+        CalcStub s = stub(client, busy.object_to_string(c));
+        boolean[] replied = new boolean[1];
+        Thread t = new Thread(() -> {
+            try {
+                call(s, "sleep", true, out -> out.write_long(800));
+                replied[0] = true;
+            } catch (Exception e) {
+            }
+        });
+        t.start();
+        Thread.sleep(200);
+        long t0 = System.currentTimeMillis();
+        busy.shutdown(true);
+        assertTrue(System.currentTimeMillis() - t0 >= 500);
+        t.join(5000);
+        assertTrue(replied[0]);
+        busy.destroy();
+    }
 }
