@@ -162,7 +162,16 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream implements
 
     public char read_char() { return (char) (read_octet() & 0xFF); }
 
+    // GIOP 1.0 has no wide characters unless com.ibm.CORBA.DisableOMG3681 allows them.
+    static void checkGiop10Wchar(ORB orb, int minor, boolean send) {
+        com.ibm.rmi.corba.ORB o = orb instanceof com.ibm.rmi.corba.ORB ? (com.ibm.rmi.corba.ORB) orb : null;
+        if (minor == 0 && o != null && !(send ? o.allowSendingGiop10Wchars() : o.allowReceivingGiop10Wchars())) {
+            throw new MARSHAL("No wchar in GIOP 1.0", 1229124361, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
     public char read_wchar() {
+        checkGiop10Wchar(orb, giopMinor, false);
         if (giopMinor < 2) return (char) read_short();
         String s = wide(read_octet() & 0xFF);
         if (s.length() != 1) throw new MARSHAL("Bad wchar", 1229124361, CompletionStatus.COMPLETED_NO);

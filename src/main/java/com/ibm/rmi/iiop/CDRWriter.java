@@ -177,6 +177,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream implement
 
     // GIOP 1.2: octet length then big-endian bytes; 1.0/1.1: an aligned ushort
     public void write_wchar(char c) {
+        CDRReader.checkGiop10Wchar(orb, giopMinor, true);
         if (giopMinor < 2) {
             write_short((short) c);
             return;
@@ -230,6 +231,7 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream implement
     // GIOP 1.2: length in octets, no terminator; 1.0/1.1: length in chars with the terminator
     public void write_wstring(String s) {
         if (s == null) throw new BAD_PARAM("null wstring", 1229124356, CompletionStatus.COMPLETED_NO);
+        CDRReader.checkGiop10Wchar(orb, giopMinor, true);
         int n = s.length();
         boolean old = giopMinor < 2;
         write_ulong(old ? n + 1 : 2 * n);

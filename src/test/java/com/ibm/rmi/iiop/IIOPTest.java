@@ -267,4 +267,34 @@ public class IIOPTest {
         assertTrue(replied[0]);
         busy.destroy();
     }
+
+    @Test
+    public void giop10WcharsFollowDisableOMG3681() throws Exception {
+        ORB wide = init("com.ibm.CORBA.DisableOMG3681", "true"), wideClient = init("com.ibm.CORBA.DisableOMG3681", "true");
+        try {
+            for (ORB o : new ORB[] {server, wide}) {
+                ((com.ibm.CORBA.iiop.ORB) o).register_initial_reference("Calc10", new Calc());
+            }
+            Args args = out -> {
+                out.write_string("a");
+                out.write_wstring("\u20ac");
+                out.write_double(0);
+                out.write_ulong(0);
+                out.write_Object(null);
+            };
+            try {
+                call(stub(client, loc10(server)), "echo", true, args);
+                fail();
+            } catch (MARSHAL e) {
+            }
+            assertEquals("a\u20ac", call(stub(wideClient, loc10(wide)), "echo", true, args).read_wstring());
+        } finally {
+            wide.destroy();
+            wideClient.destroy();
+        }
+    }
+
+    static String loc10(ORB o) {
+        return "corbaloc:iiop:1.0@127.0.0.1:" + ((com.ibm.CORBA.iiop.ORB) o).getServerIIOPProfile().getPort() + "/Calc10";
+    }
 }
