@@ -47,6 +47,28 @@ public abstract class ClientSubcontract extends org.omg.CORBA_2_3.portable.Deleg
         }
     }
 
+    public boolean is_local(org.omg.CORBA.Object self) {
+        return getServant() != null;
+    }
+
+    // A call to a servant of this ORB, counted as a remote one; null sends the stub remote.
+    public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self, String operation, Class expectedType) {
+        ServantObjectImpl so = getServant();
+        if (so == null || !expectedType.isInstance(so.servant)) {
+            return null;
+        }
+        if (incrementRequestCounter() < 0) {
+            throw new org.omg.CORBA.OBJECT_NOT_EXIST("SERVANT_NOT_FOUND (3) for " + operation, 1229126675, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+        }
+        orb.setProxyServantInvoke(so);
+        return so;
+    }
+
+    public void servant_postinvoke(org.omg.CORBA.Object self, org.omg.CORBA.portable.ServantObject servant) {
+        decrementRequestCounter((ServantObjectImpl) servant);
+        orb.clearProxyServantInvoke();
+    }
+
     public synchronized void unexport() {
         servant = null;
         serverDelegate = null;

@@ -4,6 +4,6 @@ import com.ibm.CORBA.iiop.ServantObject;
 
 public class ServantObjectImpl extends ServantObject {
     public ServantObjectImpl(Object servant) {
-        this.servant = servant;
+        this.servant = servant instanceof javax.rmi.CORBA.Tie ? ((javax.rmi.CORBA.Tie) servant).getTarget() : servant;
     }
 }

@@ -20,13 +20,25 @@ interface Echo extends Remote {
 }
 
 class EchoImpl implements Echo {
-    public java.lang.Object echo(java.lang.Object v, Echo peer) throws RemoteException { return peer == null ? v : List.of(v, peer.echo("back", null)); }
+    java.lang.Object last;
+
+    public java.lang.Object echo(java.lang.Object v, Echo peer) throws RemoteException { last = v; return peer == null ? v : List.of(v, peer.echo("back", null)); }
 }
 
 class _Echo_Stub extends Stub implements Echo {
     public String[] _ids() { return new String[] {"RMI:Echo:0"}; }
 
     public java.lang.Object echo(java.lang.Object v, Echo peer) throws RemoteException {
+        if (Util.isLocal(this)) { // as rmic writes it
+            ServantObject so = _servant_preinvoke("echo", Echo.class);
+            if (so == null) return echo(v, peer);
+            try {
+                java.lang.Object[] a = Util.copyObjects(new java.lang.Object[] {v, peer}, _orb());
+                return Util.copyObject(((Echo) so.servant).echo(a[0], (Echo) a[1]), _orb());
+            } finally {
+                _servant_postinvoke(so);
+            }
+        }
         OutputStream out = _request("echo", true);
         try {
             Util.writeAny(out, v);
@@ -100,6 +112,23 @@ public class UtilTest {
         try { Util.unexportObject(si); fail(); } catch (NoSuchObjectException e) { }
         server.destroy();
         client.destroy();
+    }
+
+    @Test
+    public void sameOrbCallsReachTheServantWithCopies() throws Exception {
+        ORB orb = IIOPTest.init(), other = IIOPTest.init();
+        EchoImpl si = new EchoImpl();
+        Util.registerTarget(new EchoTie(), si);
+        Stub s = (Stub) Util.copyObject(si, orb);
+        assertTrue(Util.isLocal(s));
+        int[] v = {1};
+        assertArrayEquals(v, (int[]) ((Echo) s).echo(v, null));
+        assertNotSame(v, si.last);
+        assertArrayEquals(v, (int[]) si.last);
+        assertFalse(Util.isLocal((Stub) Utility.toStub(other.string_to_object(orb.object_to_string(s)), Echo.class)));
+        Util.unexportObject(si);
+        orb.destroy();
+        other.destroy();
     }
 
     static InputStream ask(ObjectImpl o, String op, String arg) throws Exception {
