@@ -335,7 +335,7 @@ private ServerResponse dispatchInvokeHandler(
     return response;
 }
 
-private ServerResponse dispatchDynamic(
+public ServerResponse dispatchDynamic(
     com.ibm.rmi.pi.InterceptorManager im, ServerRequestInfoImpl reqinfo,
     String operation, Object servant, ServerRequestReader request
 ) throws Exception {
@@ -345,13 +345,14 @@ private ServerResponse dispatchDynamic(
                                        operation, servant.getClass().getName());
     }
     ServerRequestImpl serverRequest = new ServerRequestImpl(request, orb, im, reqinfo, servant);
-    DynamicImplementation dynamicImplementation = (DynamicImplementation) servant;
+    DynamicImplementation dynamicImplementation = servant instanceof DynamicImplementation ? (DynamicImplementation) servant : null;
     InputStream inputStream = (InputStream) request;
     if (ORBRas.isTrcLogging) {
         ORBRas.orbTrcLogger.trace(4112L, this, "dispatchDynamic:672 invoke",
                                        operation, servant.getClass().getName());
     }
-    dynamicImplementation.invoke(serverRequest);
+    if (dynamicImplementation != null) dynamicImplementation.invoke(serverRequest);
+    else ((org.omg.PortableServer.DynamicImplementation) servant).invoke(serverRequest);
     Any any = serverRequest.checkResultCalled();
     // A null Any is treated as a normal result and the reply parameters are marshalled; a non-null
     // Any is an exception, classified by its type id.

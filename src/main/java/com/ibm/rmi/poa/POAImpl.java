@@ -218,6 +218,7 @@ public class POAImpl extends LocalObject implements POA, Delegate, ServerSubcont
                 im.iterateReceiveRequest(reqinfo);
             }
             if (SpecialMethod.isSpecialMethod(op)) return (ServerResponse) SpecialMethod.getSpecialMethod(op).invoke(servant, request);
+            if (servant instanceof DynamicImplementation) return ((ServerDelegate) orb.getSubcontractRegistry().getServerSubcontract(0)).dispatchDynamic(im, reqinfo, op, servant, request);
             return (ServerResponse) ((InvokeHandler) servant)._invoke(op, (InputStream) request, request);
         } catch (CancelRequestException | ForwardRequestWrapper | ThreadDeath e) {
             throw e;

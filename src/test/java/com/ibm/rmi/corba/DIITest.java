@@ -49,6 +49,17 @@ public class DIITest {
         }
     }
 
+    // the same servant in a POA
+    static class PoaDyn extends org.omg.PortableServer.DynamicImplementation {
+        public String[] _all_interfaces(org.omg.PortableServer.POA poa, byte[] id) {
+            return new Dyn()._ids();
+        }
+
+        public void invoke(ServerRequest r) {
+            new Dyn().invoke(r);
+        }
+    }
+
     // an exception Any: the id, then v, then 1 for the other members
     static Any exc(String id, int v, TypeCode... m) {
         StructMember[] sm = new StructMember[m.length];
@@ -114,6 +125,19 @@ public class DIITest {
 
     @Test
     public void dsiAnswersStubAndDii() throws Exception {
+        org.omg.PortableServer.POA root = (org.omg.PortableServer.POA) server.resolve_initial_references("RootPOA");
+        root.the_POAManager().activate();
+        ObjectImpl connected = ref;
+        ref = (ObjectImpl) client.string_to_object(server.object_to_string(root.servant_to_reference(new PoaDyn())));
+        try {
+            dsi();
+        } finally {
+            ref = connected;
+        }
+        dsi();
+    }
+
+    static void dsi() throws Exception {
         OutputStream out = ref._request("mix", true);
         out.write_long(6);
         out.write_long(1);
