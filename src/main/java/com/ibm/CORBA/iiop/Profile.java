@@ -84,6 +84,20 @@ public class Profile {
         CDRWriter.writeEncapsulation(out, w);
     }
 
+    public void addComponent(int tag, byte[] data) { components.add(new com.ibm.rmi.ServiceContext(tag, data)); }
+
+    // {tag, data} of each tagged component, code sets first
+    public ArrayList getComponents() {
+        ArrayList l = new ArrayList();
+        if (codeSets != null) {
+            CDRWriter w = new CDRWriter(null, 64);
+            codeSets.write(w);
+            l.add(new com.ibm.rmi.ServiceContext(TAG_CODE_SETS, Arrays.copyOfRange(w.toByteArray(), 4, w.size())));
+        }
+        l.addAll(components);
+        return l;
+    }
+
     public int getTag() { return tag; }
 
     public String getHost() { return host; }

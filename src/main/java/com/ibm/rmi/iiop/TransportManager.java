@@ -25,6 +25,7 @@ public class TransportManager implements Runnable {
     private Transport transport;
     private ServerSocket listener;
     private int port;
+    private Profile profile;
 
     public TransportManager(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
@@ -72,7 +73,11 @@ public class TransportManager implements Runnable {
 
     public synchronized Profile getServerIIOPProfile() {
         initTransports();
-        return new Profile(orb.getORBServerHost(), port, null, orb.getCodeSetComponentInfo());
+        if (profile == null) {
+            profile = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(
+                new Profile(orb.getORBServerHost(), port, null, orb.getCodeSetComponentInfo()), null);
+        }
+        return profile;
     }
 
     public Connection getConnection(String host, int port) {

@@ -103,11 +103,17 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
         return status == SYSTEM_EXCEPTION ? "IDL:omg.org/CORBA/" + sysEx.getClass().getSimpleName() + ":1.0" : appEx().getId();
     }
 
-    public TaggedComponent get_effective_component(int id) {
-        throw new BAD_PARAM("No component " + id, 1330446364, CompletionStatus.COMPLETED_NO);
-    }
+    public TaggedComponent get_effective_component(int id) { return get_effective_components(id)[0]; }
 
-    public TaggedComponent[] get_effective_components(int id) { return new TaggedComponent[] {get_effective_component(id)}; }
+    public TaggedComponent[] get_effective_components(int id) {
+        java.util.ArrayList l = new java.util.ArrayList();
+        for (Object o : profile.getComponents()) {
+            com.ibm.rmi.ServiceContext c = (com.ibm.rmi.ServiceContext) o;
+            if (c.getId() == id) l.add(new TaggedComponent(id, c.getData()));
+        }
+        if (l.isEmpty()) throw new BAD_PARAM("No component " + id, 1330446364, CompletionStatus.COMPLETED_NO);
+        return (TaggedComponent[]) l.toArray(new TaggedComponent[0]);
+    }
 
     public Policy get_request_policy(int type) { throw noPolicy(type); }
 

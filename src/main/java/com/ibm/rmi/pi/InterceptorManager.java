@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.omg.CORBA.Any;
+import org.omg.PortableInterceptor.IORInterceptor;
+import org.omg.PortableInterceptor.IORInterceptor_3_0;
 import org.omg.PortableInterceptor.Interceptor;
 import org.omg.PortableInterceptor.ORBInitializer;
 
@@ -75,6 +77,16 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         for (java.util.Iterator i = all.iterator(); i.hasNext();) {
             ((Interceptor) i.next()).destroy();
         }
+    }
+
+    // Runs the IOR interceptors on a profile that this ORB's IORs carry; poa null for the ORB's own.
+    public com.ibm.CORBA.iiop.Profile establishComponents(com.ibm.CORBA.iiop.Profile p, com.ibm.rmi.poa.POAImpl poa) {
+        IORInfoImpl info = new IORInfoImpl(p, poa);
+        for (int i = 0; i < ior.size(); i++) ((IORInterceptor) ior.get(i)).establish_components(info);
+        for (int i = 0; i < ior.size(); i++) {
+            if (ior.get(i) instanceof IORInterceptor_3_0) ((IORInterceptor_3_0) ior.get(i)).components_established(info);
+        }
+        return p;
     }
 
     public void initComplete(CurrentImpl current) {

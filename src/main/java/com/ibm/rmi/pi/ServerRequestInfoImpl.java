@@ -3,6 +3,7 @@ package com.ibm.rmi.pi;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.rmi.iiop.ServerRequestReader;
+import com.ibm.rmi.poa.POAImpl;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,15 +70,23 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
         return systemAny(sysEx);
     }
 
-    public byte[] object_id() { return key.getUserKeyObject() != null ? key.getUserKeyObject().getBytes() : key.getBytes(); }
+    // {POA, object id} of a POA object (server subcontract 2), else null
+    private Object[] poa() {
+        return key.getSubcontractId() == 2 ? ((POAImpl) ((com.ibm.CORBA.iiop.ORB) orb).getSubcontractRegistry().getServerSubcontract(2)).target(key) : null;
+    }
 
-    public byte[] adapter_id() { return (key.getServerId() + "/" + key.getSubcontractId()).getBytes(); }
+    public byte[] object_id() {
+        if (poa() != null) return (byte[]) poa()[1];
+        return key.getUserKeyObject() != null ? key.getUserKeyObject().getBytes() : key.getBytes();
+    }
+
+    public byte[] adapter_id() { return (poa() != null ? String.join("/", adapter_name()) : key.getServerId() + "/" + key.getSubcontractId()).getBytes(); }
 
     public String server_id() { return String.valueOf(((com.ibm.CORBA.iiop.ORB) orb).getServerId()); }
 
     public String orb_id() { return ((com.ibm.CORBA.iiop.ORB) orb).getORBId(); }
 
-    public String[] adapter_name() { return new String[0]; }
+    public String[] adapter_name() { return poa() != null ? ((POAImpl) poa()[0]).path() : new String[0]; }
 
     private String[] ids() {
         if (target instanceof ObjectImpl) return ((ObjectImpl) target)._ids();
@@ -89,7 +98,11 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
     public boolean target_is_a(String id) { return Arrays.asList(ids()).contains(id); }
 
-    public Policy get_server_policy(int type) { throw noPolicy(type); }
+    public Policy get_server_policy(int type) {
+        Policy p = poa() != null ? ((POAImpl) poa()[0]).policy(type) : null;
+        if (p == null) throw noPolicy(type);
+        return p;
+    }
 
     public void set_slot(int id, Any data) throws InvalidSlot { CurrentImpl.put(slots, id, data); }
 

@@ -62,7 +62,26 @@ public class POAImpl extends LocalObject implements POA, Delegate, ServerSubcont
         } catch (IOException e) {
         }
         prefix = b.toByteArray();
-        profile = parent == null ? null : parent.profile;
+        profile = parent == null ? null : template(parent.profile);
+    }
+
+    private Profile template(Profile p) {
+        return ((InterceptorManager) orb.getInterceptorManager()).establishComponents(new Profile(p.getHost(), p.getPort(), null, p.getCodeSetComponentInfo()), this);
+    }
+
+    // the POA's path from the root
+    public String[] path() {
+        ArrayList l = new ArrayList();
+        for (POAImpl p = this; p != null; p = p.parent) l.add(0, p.name);
+        return (String[]) l.toArray(new String[0]);
+    }
+
+    // the POA's policy of a type, or null
+    public Policy policy(int t) {
+        if (t < 16 || t > 22) return null;
+        int v = pol[t - 16];
+        return new PolicyImpl[] {new PolicyImpl.Thr(v), new PolicyImpl.Life(v), new PolicyImpl.Uniq(v), new PolicyImpl.Assign(v),
+            new PolicyImpl.Implicit(v), new PolicyImpl.Retain(v), new PolicyImpl.Proc(v)}[t - 16];
     }
 
     public static POAImpl createRootPOA(com.ibm.rmi.iiop.ORB orb) {
@@ -72,11 +91,11 @@ public class POAImpl extends LocalObject implements POA, Delegate, ServerSubcont
     }
 
     public void initializeTemplateProfile() {
-        profile = orb.getServerIIOPProfile();
+        profile = template(orb.getServerIIOPProfile());
     }
 
     // {POA, object id} named by a key, asking adapter activators for missing POAs
-    private Object[] target(ObjectKey k) {
+    public Object[] target(ObjectKey k) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(k.getUserKeyObject().getBytes()));
             POA p = this;

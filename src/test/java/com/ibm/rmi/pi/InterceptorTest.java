@@ -22,13 +22,15 @@ import org.omg.PortableInterceptor.Current;
 public class InterceptorTest {
     static final int CTX = 0x7e57;
     static int slot, destroyed;
-    static String replied, excId;
+    static String replied, excId, component;
+    static byte[] oid;
+    static String[] adapter;
     static org.omg.CORBA.Object fwd;
     static ORB anyOrb;
 
     // Initializer, both interceptors, policy factory and policy in one.
     public static class I extends LocalObject implements ORBInitializer, ClientRequestInterceptor, ServerRequestInterceptor,
-            PolicyFactory, Policy {
+            IORInterceptor, PolicyFactory, Policy {
         int type;
 
         public void pre_init(ORBInitInfo info) {
@@ -36,6 +38,7 @@ public class InterceptorTest {
             try {
                 info.add_client_request_interceptor(this);
                 info.add_server_request_interceptor(this);
+                info.add_ior_interceptor(this);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -52,8 +55,13 @@ public class InterceptorTest {
         public void send_request(ClientRequestInfo ri) {
             try {
                 ri.add_request_service_context(new ServiceContext(CTX, ri.get_slot(slot).extract_string().getBytes()), false);
+                component = new String(ri.get_effective_component(CTX).component_data);
             } catch (Exception e) {
             }
+        }
+
+        public void establish_components(IORInfo info) {
+            info.add_ior_component_to_profile(new org.omg.IOP.TaggedComponent(CTX, "c".getBytes()), 0);
         }
 
         public void send_poll(ClientRequestInfo ri) {}
@@ -73,6 +81,8 @@ public class InterceptorTest {
         }
 
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
+            oid = ri.object_id();
+            adapter = ri.adapter_name();
             if (fwd != null && ri.target_is_a(IIOPTest.ID)) {
                 org.omg.CORBA.Object f = fwd;
                 fwd = null;
@@ -192,6 +202,23 @@ public class InterceptorTest {
                 assertEquals(7, e.minor);
                 assertEquals("IDL:omg.org/CORBA/NO_PERMISSION:1.0", excId);
             }
+        } finally {
+            client.destroy();
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void iorComponentsAndPOARequestInfo() throws Exception {
+        ORB server = orb(), client = orb();
+        try {
+            org.omg.PortableServer.POA root = (org.omg.PortableServer.POA) server.resolve_initial_references("RootPOA");
+            root.the_POAManager().activate();
+            byte[] id = root.activate_object(new com.ibm.rmi.poa.POATest.Who());
+            assertEquals("ok", note(client, server.object_to_string(root.id_to_reference(id)), "v"));
+            assertEquals("c", component);
+            assertArrayEquals(id, oid);
+            assertArrayEquals(new String[] {"RootPOA"}, adapter);
         } finally {
             client.destroy();
             server.destroy();
