@@ -90,7 +90,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
                 }
                 ctxs = ri.requestContexts();
             }
-            IIOPOutputStream o = c.createRequest(id, p.getObjectKeyObject(), operation, responseExpected, minor(p), ctxs);
+            IIOPOutputStream o = c.createRequest(id, target(), operation, responseExpected, minor(p), ctxs);
             if (ri != null) {
                 im.hold(o, ri);
             }
@@ -102,7 +102,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
     private void locate() {
         Profile p = target().getProfile();
         Connection c = connect(p);
-        IIOPOutputStream o = c.createLocateRequest(c.nextRequestId(), p.getObjectKeyObject(), minor(p));
+        IIOPOutputStream o = c.createLocateRequest(c.nextRequestId(), target(), minor(p));
         Connection.Reply r = orb.getClientGIOP().send(o, orb.getLocateRequestTimeout());
         if (r.status == 0) {
             throw new OBJECT_NOT_EXIST("Unknown object " + p.getObjectKeyObject(), 1229126678, CompletionStatus.COMPLETED_NO);

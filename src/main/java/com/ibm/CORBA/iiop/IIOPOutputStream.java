@@ -5,7 +5,7 @@ import com.ibm.rmi.iiop.Connection;
 // A GIOP message being written for a Connection: the header is written first, the size is set when it is sent.
 public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream implements ServerResponse {
     public static final byte REQUEST = 0, REPLY = 1, CANCEL_REQUEST = 2, LOCATE_REQUEST = 3, LOCATE_REPLY = 4,
-        CLOSE_CONNECTION = 5, MESSAGE_ERROR = 6;
+        CLOSE_CONNECTION = 5, MESSAGE_ERROR = 6, FRAGMENT = 7;
 
     protected final Connection connection;
     private final byte minor;

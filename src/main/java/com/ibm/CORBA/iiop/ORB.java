@@ -51,6 +51,10 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         return super.getThreadPool();
     }
 
+    public int getFragmentSize() {
+        return super.getFragmentSize();
+    }
+
     public int getSocketQueueDepth() {
         return super.getSocketQueueDepth();
     }

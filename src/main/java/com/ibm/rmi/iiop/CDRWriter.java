@@ -220,6 +220,9 @@ public class CDRWriter extends org.omg.CORBA_2_3.portable.OutputStream implement
 
     public void write_string(String s) {
         if (s == null) throw new BAD_PARAM("null string", 1229124356, CompletionStatus.COMPLETED_NO);
+        if (charSet != CodeSetMapping.UTF_8 && !StandardCharsets.ISO_8859_1.newEncoder().canEncode(s)) {
+            throw new DATA_CONVERSION("string not in code set " + Integer.toHexString(charSet), 1229124355, CompletionStatus.COMPLETED_NO);
+        }
         byte[] b = s.getBytes(charSet == CodeSetMapping.UTF_8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
         write_ulong(b.length + 1);
         align(1, b.length + 1);

@@ -5,6 +5,7 @@ import com.ibm.CORBA.iiop.IIOPOutputStream;
 import com.ibm.CORBA.iiop.IOR;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.PartnerVersion;
+import com.ibm.CORBA.iiop.Profile;
 import com.ibm.CORBA.iiop.ServerSubcontract;
 import com.ibm.CORBA.iiop.ServiceContext;
 import com.ibm.CORBA.ras.Trc;
@@ -13,6 +14,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -33,7 +37,7 @@ public class Connection implements Runnable, PartnerVersion {
     private final String key;
     private final OutputStream out;
     private final DataInputStream in;
-    private final Map pending = new HashMap();
+    private final Map pending = new HashMap(), partial = new HashMap(); // partial: fragmented messages by request id
     private int nextRequestId = 1;
     private boolean closed = false;
     private short partnerMajor, partnerMinor, partnerExtended;
@@ -137,11 +141,11 @@ public class Connection implements Runnable, PartnerVersion {
         return nextRequestId++;
     }
 
-    public IIOPOutputStream createRequest(int id, ObjectKey objectKey, String op, boolean response, byte minor, ServiceContext[] ctxs) {
+    public IIOPOutputStream createRequest(int id, IOR target, String op, boolean response, byte minor, ServiceContext[] ctxs) {
         IIOPOutputStream o = message(minor, IIOPOutputStream.REQUEST);
         o.setRequestId(id);
         o.setResponseExpected(response);
-        byte[] k = objectKey.getBytes();
+        byte[] k = target.getProfile().getObjectKeyObject().getBytes();
         if (minor < 2) {
             writeContexts(o, ctxs);
             o.write_ulong(id);
@@ -156,8 +160,7 @@ public class Connection implements Runnable, PartnerVersion {
             o.write_ulong(id);
             o.write_octet((byte) (response ? 3 : 0));
             o.write_octet_array(new byte[3], 0, 3);
-            o.write_short((short) 0);
-            writeOctets(o, k);
+            writeTarget(o, target);
             o.write_string(op);
             writeContexts(o, ctxs);
             o.alignBody();
@@ -165,15 +168,46 @@ public class Connection implements Runnable, PartnerVersion {
         return o;
     }
 
-    public IIOPOutputStream createLocateRequest(int id, ObjectKey objectKey, byte minor) {
+    public IIOPOutputStream createLocateRequest(int id, IOR target, byte minor) {
         IIOPOutputStream o = message(minor, IIOPOutputStream.LOCATE_REQUEST);
         o.setRequestId(id);
         o.write_ulong(id);
         if (minor >= 2) {
-            o.write_short((short) 0);
+            writeTarget(o, target);
+        } else {
+            writeOctets(o, target.getProfile().getObjectKeyObject().getBytes());
         }
-        writeOctets(o, objectKey.getBytes());
         return o;
+    }
+
+    // GIOP 1.2 TargetAddress in the ORB's addressing disposition: 0 KeyAddr, 1 ProfileAddr, 2 ReferenceAddr.
+    private void writeTarget(IIOPOutputStream o, IOR ior) {
+        short d = orb.getAddressingDisposition();
+        Profile p = ior.getProfile();
+        o.write_short(d);
+        if (d == 0) {
+            writeOctets(o, p.getObjectKeyObject().getBytes());
+        } else if (d == 1) {
+            p.write(o);
+        } else {
+            int i = 0;
+            while (ior.getProfile(i) != p) {
+                i++;
+            }
+            o.write_ulong(i);
+            ior.write(o);
+        }
+    }
+
+    // The object key of a GIOP 1.2 TargetAddress.
+    static byte[] readTarget(CDRInputStream s) {
+        short d = s.read_short();
+        if (d == 0) {
+            return CDRReader.readOctets(s);
+        }
+        int i = d == 2 ? s.read_ulong() : 0;
+        Profile p = d == 1 ? new Profile(s) : new com.ibm.rmi.IOR(s.orb(), s).getProfile(i);
+        return p.getObjectKeyObject().getBytes();
     }
 
     public IIOPOutputStream createReply(int id, int status, byte minor, ServiceContext[] ctxs) {
@@ -229,13 +263,62 @@ public class Connection implements Runnable, PartnerVersion {
         byte[] b = msg.getMessage();
         synchronized (out) {
             try {
-                out.write(b);
+                write(b);
                 out.flush();
             } catch (IOException e) {
                 close();
                 throw new COMM_FAILURE("Write failed: " + e, 1229128197, CompletionStatus.COMPLETED_MAYBE);
             }
         }
+    }
+
+    // Past FragmentSize (GIOP 1.1, 1.2): the message's start with the more-fragments flag, then Fragment messages.
+    private void write(byte[] b) throws IOException {
+        int max = orb.getFragmentSize(), h = b[5] == 2 ? 16 : 12, at = max;
+        if (max <= 0 || b[5] < 1 || b.length <= max) {
+            out.write(b);
+            return;
+        }
+        frame(Arrays.copyOf(b, max), true);
+        while (at < b.length) {
+            int n = Math.min((max - h) & ~7, b.length - at);
+            byte[] f = Arrays.copyOf(b, h + n); // the header, and the request id in GIOP 1.2
+            f[7] = IIOPOutputStream.FRAGMENT;
+            System.arraycopy(b, at, f, h, n);
+            frame(f, (at += n) < b.length);
+        }
+    }
+
+    private void frame(byte[] f, boolean more) throws IOException {
+        boolean little = (f[6] & 1) != 0;
+        f[6] = (byte) (more ? f[6] | 2 : f[6] & ~2);
+        ByteBuffer.wrap(f, 8, 4).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).putInt(f.length - 12);
+        out.write(f);
+    }
+
+    // Joins fragments to their message: null until its last part; a message not complete within FragmentTimeout is dropped.
+    private byte[] join(byte[] m, boolean little) {
+        boolean more = m[5] > 0 && (m[6] & 2) != 0, frag = m[7] == IIOPOutputStream.FRAGMENT;
+        if (!more && !frag) {
+            return m;
+        }
+        int h = m[5] == 2 ? 16 : 12;
+        Integer id = h == 16 ? ByteBuffer.wrap(m, 12, 4).order(little ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getInt() : -1;
+        Object[] p = (Object[]) partial.remove(id);
+        if (frag) {
+            if (p == null || System.currentTimeMillis() - (Long) p[1] > orb.getFragmentTimeout()) {
+                return null;
+            }
+            byte[] a = (byte[]) p[0];
+            byte[] j = Arrays.copyOf(a, a.length + m.length - h);
+            System.arraycopy(m, h, j, a.length, m.length - h);
+            m = j;
+        }
+        if (more) {
+            partial.put(id, new Object[] {m, p != null ? p[1] : (Object) System.currentTimeMillis()});
+            return null;
+        }
+        return m;
     }
 
     // Registers the waiter for a reply before the request goes out.
@@ -298,7 +381,10 @@ public class Connection implements Runnable, PartnerVersion {
                 byte[] msg = new byte[12 + size];
                 System.arraycopy(head, 0, msg, 0, 12);
                 in.readFully(msg, 12, size);
-                handle(head[5], head[7], msg, little);
+                msg = join(msg, little);
+                if (msg != null) {
+                    handle(msg[5], msg[7], msg, little);
+                }
             }
         } catch (Exception e) {
             if (!closed) {
@@ -362,11 +448,7 @@ public class Connection implements Runnable, PartnerVersion {
     // Answers a LocateRequest: 0 unknown object, 1 object here, 2 forward (with the IOR).
     private void locate(CDRInputStream s, byte minor) {
         int id = s.read_ulong();
-        if (minor >= 2) {
-            s.read_short();
-        }
-        byte[] k = new byte[s.read_ulong()];
-        s.read_octet_array(k, 0, k.length);
+        byte[] k = minor >= 2 ? readTarget(s) : CDRReader.readOctets(s);
         IIOPOutputStream o = message(minor, IIOPOutputStream.LOCATE_REPLY);
         o.write_ulong(id);
         IOR forward = null;

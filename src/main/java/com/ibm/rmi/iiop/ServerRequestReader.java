@@ -61,10 +61,8 @@ public class ServerRequestReader extends CDRInputStream implements ServerRequest
         } else {
             responseExpected = read_octet() != 0;
             setIndex(getIndex() + 3);
-            read_short();
         }
-        byte[] k = new byte[read_ulong()];
-        read_octet_array(k, 0, k.length);
+        byte[] k = minor < 2 ? CDRReader.readOctets(this) : Connection.readTarget(this);
         objectKey = new ObjectKey(k);
         operation = read_string();
         if (minor < 2) {

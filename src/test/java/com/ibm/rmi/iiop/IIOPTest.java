@@ -297,4 +297,42 @@ public class IIOPTest {
     static String loc10(ORB o) {
         return "corbaloc:iiop:1.0@127.0.0.1:" + ((com.ibm.CORBA.iiop.ORB) o).getServerIIOPProfile().getPort() + "/Calc10";
     }
+
+    @Test
+    public void fragmentsAddressingAndStrings() throws Exception {
+        Calc c = new Calc();
+        server.connect(c);
+        String ior = server.object_to_string(c);
+        int[] big = new int[1250];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = i;
+        }
+        String[][] settings = {{"com.ibm.CORBA.FragmentSize", "512"}, {"com.ibm.CORBA.FragmentSize", "512", "com.ibm.CORBA.MaxGIOPMinor", "1"},
+            {"com.ibm.CORBA.GIOPAddressingDisposition", "1"}, {"com.ibm.CORBA.GIOPAddressingDisposition", "2"}};
+        for (String[] kv : settings) {
+            ORB o = init(kv);
+            try {
+                InputStream in = call(stub(o, ior), "echo", true, out -> {
+                    out.write_string("a");
+                    out.write_wstring("b");
+                    out.write_double(0);
+                    out.write_ulong(big.length);
+                    out.write_long_array(big, 0, big.length);
+                    out.write_Object(null);
+                });
+                assertEquals("ab", in.read_wstring());
+                in.read_double();
+                int[] got = new int[in.read_ulong()];
+                in.read_long_array(got, 0, got.length);
+                assertArrayEquals(big, got);
+            } finally {
+                o.destroy();
+            }
+        }
+        try {
+            call(stub(client, ior), "note", true, out -> out.write_string("w\u4e16"));
+            fail();
+        } catch (org.omg.CORBA.DATA_CONVERSION e) {
+        }
+    }
 }
