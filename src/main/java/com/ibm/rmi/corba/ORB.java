@@ -2833,7 +2833,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		        	getSubcontractRegistry().getServerSubcontract(objKey);
 
                 if (serverSC != null) {
-                    serverSC.destroyObjref(object);
+                    serverSC.destroyObjref(object2);
                 } else {
 			          throw new org.omg.CORBA.OBJ_ADAPTER("Couldn't get subcontract for key " + objKey, 1229126534, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
                 }

@@ -51,6 +51,9 @@ public final class Utility {
     // o as clz: clz itself or the stub of interface clz (_X_Stub for RMI, _XStub for IDL) with o's delegate; null if none
     public static org.omg.CORBA.Object toStub(org.omg.CORBA.Object o, Class clz) {
         if (o == null || clz == null || clz.isInstance(o)) return o;
+        ORB orb = ((ObjectImpl) o)._orb();
+        boolean proxy = clz.isInterface() && Remote.class.isAssignableFrom(clz) && orb instanceof com.ibm.rmi.corba.ORB && ((com.ibm.rmi.corba.ORB) orb).useProxyStubs();
+        if (proxy && ((com.ibm.rmi.corba.ORB) orb).forceProxyStubs()) return DynamicStubHandler.create(o, clz);
         try {
             Class s = clz;
             if (clz.isInterface()) {
@@ -68,7 +71,7 @@ public final class Utility {
             stub._set_delegate(((ObjectImpl) o)._get_delegate());
             return stub;
         } catch (Exception e) {
-            return null;
+            return proxy ? DynamicStubHandler.create(o, clz) : null;
         }
     }
 

@@ -25,6 +25,20 @@ class EchoImpl implements Echo {
     public java.lang.Object echo(java.lang.Object v, Echo peer) throws RemoteException { last = v; return peer == null ? v : List.of(v, peer.echo("back", null)); }
 }
 
+interface Greeter extends Remote {
+    String greet(String s, int n) throws RemoteException, GreetException;
+
+    java.math.BigInteger twice(java.math.BigInteger v) throws RemoteException;
+}
+
+class GreetException extends Exception {}
+
+class GreeterImpl implements Greeter {
+    public String greet(String s, int n) throws GreetException { if (n < 0) throw new GreetException(); return s.repeat(n); }
+
+    public java.math.BigInteger twice(java.math.BigInteger v) { return v.shiftLeft(1); }
+}
+
 class _Echo_Stub extends Stub implements Echo {
     public String[] _ids() { return new String[] {"RMI:Echo:0"}; }
 
@@ -53,13 +67,14 @@ class _Echo_Stub extends Stub implements Echo {
 }
 
 class EchoTie extends ObjectImpl implements Tie {
-    Echo target;
+    Remote target;
 
     public String[] _ids() { return new String[] {"RMI:Echo:0"}; }
 
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
         try {
-            java.lang.Object r = target.echo(Util.readAny(in), (Echo) in.read_Object(Echo.class));
+            if (!op.equals("echo")) return greeter(op, (org.omg.CORBA_2_3.portable.InputStream) in, rh);
+            java.lang.Object r = ((Echo) target).echo(Util.readAny(in), (Echo) in.read_Object(Echo.class));
             OutputStream out = rh.createReply();
             Util.writeAny(out, r);
             return out;
@@ -68,7 +83,23 @@ class EchoTie extends ObjectImpl implements Tie {
         }
     }
 
-    public void setTarget(Remote t) { target = (Echo) t; }
+    // Greeter's operations, as rmic -iiop writes them
+    OutputStream greeter(String op, org.omg.CORBA_2_3.portable.InputStream in, ResponseHandler rh) throws RemoteException {
+        org.omg.CORBA_2_3.portable.OutputStream out;
+        try {
+            java.io.Serializable r = op.equals("twice") ? ((Greeter) target).twice((java.math.BigInteger) in.read_value(java.math.BigInteger.class))
+                : ((Greeter) target).greet((String) in.read_value(String.class), in.read_long());
+            out = (org.omg.CORBA_2_3.portable.OutputStream) rh.createReply();
+            out.write_value(r, r.getClass());
+        } catch (GreetException e) {
+            out = (org.omg.CORBA_2_3.portable.OutputStream) rh.createExceptionReply();
+            out.write_string("IDL:GreetEx:1.0");
+            out.write_value(e, GreetException.class);
+        }
+        return out;
+    }
+
+    public void setTarget(Remote t) { target = t; }
 
     public Remote getTarget() { return target; }
 
@@ -129,6 +160,24 @@ public class UtilTest {
         Util.unexportObject(si);
         orb.destroy();
         other.destroy();
+    }
+
+    @Test
+    public void dynamicStubsCallRemoteInterfacesWithoutGeneratedStubs() throws Exception {
+        ORB server = IIOPTest.init("com.ibm.CORBA.DynamicStubs", "true"), client = IIOPTest.init("com.ibm.CORBA.DynamicStubs", "true");
+        GreeterImpl gi = new GreeterImpl();
+        Util.registerTarget(new EchoTie(), gi);
+        String ior = server.object_to_string((Object) Utility.autoConnect(gi, server, false));
+        Greeter g = (Greeter) Utility.toStub(client.string_to_object(ior), Greeter.class);
+        assertEquals("hihi", g.greet("hi", 2));
+        assertEquals(java.math.BigInteger.TEN, g.twice(java.math.BigInteger.valueOf(5)));
+        try { g.greet("x", -1); fail(); } catch (GreetException e) { }
+        assertEquals(ior, client.object_to_string((Object) g));
+        server.disconnect((Object) Utility.toStub(server.string_to_object(ior), Greeter.class));
+        try { g.greet("x", 1); fail(); } catch (NoSuchObjectException e) { }
+        Util.unexportObject(gi);
+        server.destroy();
+        client.destroy();
     }
 
     static InputStream ask(ObjectImpl o, String op, String arg) throws Exception {
