@@ -76,17 +76,24 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     public byte[] object_id() {
-        if (poa() != null) return (byte[]) poa()[1];
+        Object[] t = poa();
+        if (t != null) return (byte[]) t[1];
         return key.getUserKeyObject() != null ? key.getUserKeyObject().getBytes() : key.getBytes();
     }
 
-    public byte[] adapter_id() { return (poa() != null ? String.join("/", adapter_name()) : key.getServerId() + "/" + key.getSubcontractId()).getBytes(); }
+    public byte[] adapter_id() {
+        Object[] t = poa();
+        return (t != null ? String.join("/", ((POAImpl) t[0]).path()) : key.getServerId() + "/" + key.getSubcontractId()).getBytes();
+    }
 
     public String server_id() { return String.valueOf(((com.ibm.CORBA.iiop.ORB) orb).getServerId()); }
 
     public String orb_id() { return ((com.ibm.CORBA.iiop.ORB) orb).getORBId(); }
 
-    public String[] adapter_name() { return poa() != null ? ((POAImpl) poa()[0]).path() : new String[0]; }
+    public String[] adapter_name() {
+        Object[] t = poa();
+        return t != null ? ((POAImpl) t[0]).path() : new String[0];
+    }
 
     private String[] ids() {
         if (target instanceof ObjectImpl) return ((ObjectImpl) target)._ids();
@@ -99,7 +106,8 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     public boolean target_is_a(String id) { return Arrays.asList(ids()).contains(id); }
 
     public Policy get_server_policy(int type) {
-        Policy p = poa() != null ? ((POAImpl) poa()[0]).policy(type) : null;
+        Object[] t = poa();
+        Policy p = t != null ? ((POAImpl) t[0]).policy(type) : null;
         if (p == null) throw noPolicy(type);
         return p;
     }
