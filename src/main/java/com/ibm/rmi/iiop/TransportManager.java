@@ -80,6 +80,10 @@ public class TransportManager implements Runnable {
         return profile;
     }
 
+    public synchronized boolean isOwn(Profile p) {
+        return listener != null && p.getPort() == port && p.getHost().equals(orb.getORBServerHost());
+    }
+
     public Connection getConnection(String host, int port) {
         String key = host + ":" + port;
         synchronized (this) {

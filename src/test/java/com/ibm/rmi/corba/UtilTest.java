@@ -150,14 +150,20 @@ public class UtilTest {
         ORB orb = IIOPTest.init(), other = IIOPTest.init();
         EchoImpl si = new EchoImpl();
         Util.registerTarget(new EchoTie(), si);
-        Stub s = (Stub) Util.copyObject(si, orb);
+        var out = (org.omg.CORBA_2_3.portable.OutputStream) orb.create_output_stream();
+        Util.writeRemoteObject(out, si);
+        Stub s = (Stub) Utility.toStub(out.create_input_stream().read_Object(), Echo.class);
         assertTrue(Util.isLocal(s));
         int[] v = {1};
         assertArrayEquals(v, (int[]) ((Echo) s).echo(v, null));
         assertNotSame(v, si.last);
         assertArrayEquals(v, (int[]) si.last);
-        assertFalse(Util.isLocal((Stub) Utility.toStub(other.string_to_object(orb.object_to_string(s)), Echo.class)));
+        String ior = orb.object_to_string(s);
+        assertFalse(Util.isLocal((Stub) Utility.toStub(other.string_to_object(ior), Echo.class)));
         Util.unexportObject(si);
+        s = (Stub) Utility.toStub(orb.string_to_object(ior), Echo.class);
+        assertFalse(Util.isLocal(s));
+        try { ((Echo) s).echo(v, null); fail(); } catch (NoSuchObjectException e) { }
         orb.destroy();
         other.destroy();
     }
