@@ -277,14 +277,11 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
             if (null == existing_tie) {
                 tie.setTarget(obj);
                 exportedServants.put(obj, tie);
+                incrementExportedServantsCount();
             } else {
                 // no need to do anything -- we already have a servant for this object
             }
         }
-
-        // The count rises on every call, including when a tie already existed; unexportObject
-        // lowers it once per successful removal.
-        incrementExportedServantsCount();
 
         Trc.complete(CLASS, "registerTarget:495");
     }

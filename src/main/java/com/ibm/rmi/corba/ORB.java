@@ -1972,7 +1972,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		Trc.warn("ORB Native Codeset (wchar) = ", CodeSetMapping.mapToJavaEncoding(wcharEncoding), " (", Trc.hex(wcharEncoding), ")", CLASS, "traceCharEncoding:2748");
 	}
 
-	private final String trueValues = "(?i)(true||yes|on|enable|enabled)";
+	private final String trueValues = "(?i)(true|yes|on|enable|enabled)";
 	private final String falseValues = "(?i)(false|no|off|disable|disabled)";
     
     // infinite loop protection
@@ -2720,14 +2720,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 				                                  1330446346,
 				                                  org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 			}
-			try {
-			    java.io.BufferedReader rdr;
-			    rdr = new java.io.BufferedReader(
-					new java.io.InputStreamReader(url.openStream()));
+			try (java.io.BufferedReader rdr = new java.io.BufferedReader(
+					new java.io.InputStreamReader(url.openStream()))) {
 				// An empty stream gives null here, and the recursive call then rejects it as a
 				// null string.
 				str = rdr.readLine();
-				rdr.close();
 			} catch (java.io.IOException ex) {
 				Trc.ffdc(ex, CLASS, "createObjectURL:3695");
 				throw new org.omg.CORBA.BAD_PARAM(str + ":" + ex.toString(),

@@ -907,7 +907,7 @@ public class ObjectStreamClass implements ClassDescription {
       j = 0;
     // The compared region includes the separator. For example, "x.y.Foo" and "a.Foo" both give
     // ".Foo", so they match.
-    return a.regionMatches(false, i, b, j, a.length() - i);
+    return a.length() - i == b.length() - j && a.regionMatches(false, i, b, j, a.length() - i);
   }
 
   /**
@@ -1105,7 +1105,7 @@ public class ObjectStreamClass implements ClassDescription {
         // Iterate over the SHA1 digest in reverse for old style calculations.
         byte[] sig = md.digest();
         if (oldFormat) {
-          for (int i = Math.min(8, sig.length); i > 0; i--) {
+          for (int i = Math.min(8, sig.length) - 1; i >= 0; i--) {
             hc += ((long) (sig[i] & 0xFF)) << (i * 8);
           }
         } else {

@@ -130,7 +130,9 @@ public class ValueTest {
     }
 
     @Test
-    public void objectStreamClassRules() {
+    public void objectStreamClassRules() throws Exception {
+        byte[] d = java.security.MessageDigest.getInstance("SHA").digest(new byte[] {0, 0, 0, 1}); // old format: writeInt(1) alone
+        assertEquals(java.nio.ByteBuffer.wrap(d).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong(), ObjectStreamClass.lookup(One.class).getRMIHashCode(true));
         assertEquals(java.io.ObjectStreamClass.lookup(Node.class).getSerialVersionUID(), ObjectStreamClass.lookup(Node.class).getSerialVersionUID(false));
         ObjectStreamClass p = ObjectStreamClass.lookup(Persist.class);
         assertEquals(5L, p.getSerialVersionUID(false));
