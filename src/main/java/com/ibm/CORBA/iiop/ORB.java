@@ -104,7 +104,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB {
         if (checkState(true) != INACTIVE) {
             shutdown(true);
         }
-        ((com.ibm.rmi.pi.InterceptorManager) interceptorManager).destroy();
+        interceptorManager.destroy();
         setState(DESTROYED);
     }
 }

@@ -328,7 +328,7 @@ private ServerResponse dispatchInvokeHandler(
                                        operation, servant.getClass().getName());
     }
     InvokeHandler invokeHandler = (InvokeHandler)servant;
-    response = (ServerResponse) invokeHandler._invoke(operation, (InputStream) request, request);
+    response = (ServerResponse) invokeHandler._invoke(operation, request, request);
     if (ORBRas.isTrcLogging) {
         ORBRas.orbTrcLogger.exit(4100L, this, "dispatchInvokeHandler:632");
     }
@@ -357,7 +357,7 @@ public ServerResponse dispatchDynamic(
     // A null Any is treated as a normal result and the reply parameters are marshalled; a non-null
     // Any is an exception, classified by its type id.
     if (any == null) {
-        response = (ServerResponse) request.createResponse(null);
+        response = request.createResponse(null);
         serverRequest.marshalReplyParams((OutputStream) response);
     } else {
         if (Utility.isSystemException(any.type().id())) {

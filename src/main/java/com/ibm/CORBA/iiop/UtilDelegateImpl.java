@@ -183,7 +183,7 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
             if (t instanceof ThreadDeath) {
                 throw (ThreadDeath)t;
             } else if (t instanceof Exception) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "mapSystemException:305", (Exception)t);
+                ORBRas.orbTrcLogger.exception(4104L, this, "mapSystemException:305", t);
             } else {
                 ORBRas.orbTrcLogger.trace(4104L, this, "mapSystemException:309", t.getMessage(), t);
             }

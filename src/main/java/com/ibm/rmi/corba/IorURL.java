@@ -24,7 +24,7 @@ public class IorURL implements ObjectURL {
         }
 
         public String[] _ids() {
-            return (String[]) ids.clone();
+            return ids.clone();
         }
     }
 

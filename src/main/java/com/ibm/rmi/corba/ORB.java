@@ -628,7 +628,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         synchronized(fTransportKey)
         {
                     Trc.info("Setting Transport plugin = ", transport, CLASS, "setTransport:981");
-            ((TransportManager) getTransport()).setTransport(transport);
+            getTransport().setTransport(transport);
         }
 	} 
 
@@ -816,12 +816,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     	// Create the fragment buffer pool
     	// (skipped if fragmentSize is not positive or equals the default buffer size).
 		if ( fragmentSize > 0 &&
-			 (! (fragmentSize == (int) CDRWriter.getDefaultBufferSize()) )) {
+			 (! (fragmentSize == CDRWriter.getDefaultBufferSize()) )) {
             bufferPool = new BufferPool("fragBufferPool", fragmentSize, outputBufferListSize);
         }
 
 		if ( largeDataBufferSize > 0 &&
-						! ( largeDataBufferSize == (int) CDRWriter.getDefaultBufferSize() )) {
+						! ( largeDataBufferSize == CDRWriter.getDefaultBufferSize() )) {
 			
 			Trc.info("Creating a pool of ", Trc.str(largeDataBufferSize),"-byte buffers. The capacity of the pool is ", Trc.str(outputLargeDataBufferListSize), CLASS, "orbParameters:1290");
 
@@ -1303,7 +1303,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                 Trc.warn("Invalid value (", sunProp,") given for deprecated property ", sunPropName, ". The property will not be set.", CLASS, methodName+":1815");
             } else {
                 BuiltinPropertyManager.setSourcedProperty(props, ibmPropName, mappedProp,
-                        (String)BuiltinPropertyManager.getLatestSource(props) + " (" + sunPropName + ": Deprecated)");
+                        BuiltinPropertyManager.getLatestSource(props) + " (" + sunPropName + ": Deprecated)");
             }
             
 	    }
@@ -1501,7 +1501,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 					
 		// The large data buffer can never be smaller than the default CDR buffer size, and must
 		// also be a multiple of 8.
-		largeDataBufferSize = intParser.boundedMultipleValueOf( props, "com.ibm.CORBA.LargeDataBufferSize", (int)CDRWriter.getDefaultBufferSize(), Integer.MAX_VALUE, largeDataBufferSize, 8,  "bytes", "parseProperties:2109", false);        
+		largeDataBufferSize = intParser.boundedMultipleValueOf( props, "com.ibm.CORBA.LargeDataBufferSize", CDRWriter.getDefaultBufferSize(), Integer.MAX_VALUE, largeDataBufferSize, 8,  "bytes", "parseProperties:2109", false);        
         // The pool capacity must be at least 1.
         outputLargeDataBufferListSize = intParser.boundedValueOf(props, "com.ibm.CORBA.MaxLargeDataBufferPoolSize", 1, Integer.MAX_VALUE, outputLargeDataBufferListSize, "parseProperties:2114", true );
 

@@ -662,7 +662,7 @@ public class ObjectStreamClass implements ClassDescription {
             && f.getType().isAssignableFrom(java.io.ObjectStreamField[].class)) {
           setAccessible(f);
           hasSerialPersistentFields = true;
-          fields = (ObjectStreamField[]) InputStreamHook.translateFields((Object[]) f.get(ofClass),
+          fields = InputStreamHook.translateFields((Object[]) f.get(ofClass),
                                                       omg10336Compliant);
         }
       } catch (NoSuchFieldException e) {

@@ -26,7 +26,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     public ClientRequestInfoImpl(InterceptorManager im, org.omg.CORBA.Object self, IOR ior, Profile p, int id, String op,
             boolean response, com.ibm.CORBA.iiop.ServiceContext[] ctxs) {
-        super(im, im.clients, (Any[]) im.current.table().clone(), id, op, response, ctxs);
+        super(im, im.clients, im.current.table().clone(), id, op, response, ctxs);
         this.self = self;
         this.ior = ior;
         this.profile = p;

@@ -72,7 +72,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
     // {POA, object id} of a POA object (server subcontract 2), else null
     private Object[] poa() {
-        return key.getSubcontractId() == 2 ? ((POAImpl) ((com.ibm.CORBA.iiop.ORB) orb).getSubcontractRegistry().getServerSubcontract(2)).target(key) : null;
+        return key.getSubcontractId() == 2 ? ((POAImpl) orb.getSubcontractRegistry().getServerSubcontract(2)).target(key) : null;
     }
 
     public byte[] object_id() {

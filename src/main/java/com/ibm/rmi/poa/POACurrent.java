@@ -37,7 +37,7 @@ public class POACurrent extends LocalObject implements Current {
     }
 
     public byte[] get_object_id() throws NoContext {
-        return (byte[]) ((byte[]) call()[1]).clone();
+        return ((byte[]) call()[1]).clone();
     }
 
     public Servant get_servant() throws NoContext {

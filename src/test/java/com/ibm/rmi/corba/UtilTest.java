@@ -179,7 +179,7 @@ public class UtilTest {
         assertEquals(java.math.BigInteger.TEN, g.twice(java.math.BigInteger.valueOf(5)));
         try { g.greet("x", -1); fail(); } catch (GreetException e) { }
         assertEquals(ior, client.object_to_string((Object) g));
-        server.disconnect((Object) Utility.toStub(server.string_to_object(ior), Greeter.class));
+        server.disconnect(Utility.toStub(server.string_to_object(ior), Greeter.class));
         try { g.greet("x", 1); fail(); } catch (NoSuchObjectException e) { }
         Util.unexportObject(gi);
         server.destroy();

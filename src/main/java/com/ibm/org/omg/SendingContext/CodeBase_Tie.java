@@ -19,7 +19,7 @@ public class CodeBase_Tie extends org.omg.CORBA.portable.ObjectImpl implements o
     }
 
     public String[] _ids() {
-        return (String[]) ids.clone();
+        return ids.clone();
     }
 
     public OutputStream _invoke(String method, InputStream in, ResponseHandler rh) {

@@ -566,7 +566,7 @@ public class DynAnyImpl extends LocalObject implements DynStruct, DynSequence, D
         pos();
     }
 
-    public Any get_boxed_value() throws InvalidValue { return ((DynAnyImpl) get_boxed_value_as_dyn_any()).to_any(); }
+    public Any get_boxed_value() throws InvalidValue { return get_boxed_value_as_dyn_any().to_any(); }
 
     public void set_boxed_value(Any a) throws TypeMismatch {
         if (!a.type().equivalent(mt[0])) throw new TypeMismatch();
