@@ -27,7 +27,6 @@ import org.omg.CORBA.DynamicImplementation;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.SystemException;
-import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -125,23 +124,18 @@ public class ServerDelegate implements ServerSubcontract {
      * The servant is not validated against the TIE class.
      */
     public Object getServant(ObjectKey objectKey) {
-        Object servant = null;
-
         // Unlike locate and dispatch, a key from another server gives null instead of an
         // exception.
         if (objectKey.getServerId() != orb.getServerId())
             return null;
 
-        servant = objectManager.lookupServant(objectKey.getUserKeyObject());
-
-        return servant;
+        return objectManager.lookupServant(objectKey.getUserKeyObject());
     }
 
     private Object getServantForRequest(Request request) {
         Object servant = null;
 
         long t0 = 0;
-        long t1 = 0;
         if (pmiServer != null) {
             // Timing is taken only when PMI is active and is reported only for successful lookups.
             t0 = System.currentTimeMillis();
@@ -173,8 +167,7 @@ public class ServerDelegate implements ServerSubcontract {
         }
 
         if (pmiServer != null) {
-            t1 = System.currentTimeMillis();
-            pmiServer.postObjectReferenceLookup(t1-t0);
+            pmiServer.postObjectReferenceLookup(System.currentTimeMillis()-t0);
         }
 
         return servant;
@@ -187,7 +180,6 @@ public ServerResponse dispatch(ServerRequest serverRequest) {
 
     String operation = null;
     Object servant = null;
-    Throwable excep = null;
     com.ibm.rmi.corba.ClientSubcontract csc = null;
         ServantObjectImpl servantObjectImpl = null;
 
@@ -262,16 +254,11 @@ public ServerResponse dispatch(ServerRequest serverRequest) {
         // Every other failure becomes a reply: system exceptions as is, ForwardRequest and its
         // wrapper as location forwards to the target's IOR, the rest wrapped in UnknownException.
         if (t instanceof SystemException) {
-            final SystemException cause = (SystemException)t;
-            response = request.createSystemExceptionResponse(cause);
+            response = request.createSystemExceptionResponse((SystemException)t);
         } else if (t instanceof ForwardRequest) {
-            final ForwardRequest cause = (ForwardRequest)t;
-            final org.omg.CORBA.Object forward = cause.forward;
-            response = request.createLocationForward(orb.objectToIOR(forward));
+            response = request.createLocationForward(orb.objectToIOR(((ForwardRequest)t).forward));
         } else if (t instanceof ForwardRequestWrapper) {
-            final ForwardRequestWrapper cause = (ForwardRequestWrapper)t;
-            final org.omg.CORBA.Object forward = cause.forward.forward;
-            response = request.createLocationForward(orb.objectToIOR(forward));
+            response = request.createLocationForward(orb.objectToIOR(((ForwardRequestWrapper)t).forward.forward));
         } else
             response = request.createUnknownExceptionResponse(new UnknownException(t));
     } finally {
@@ -302,8 +289,7 @@ private ServerResponse dispatchSpecialMethod(
         reqinfo.setTarget(tie);
         im.iterateReceiveRequest(reqinfo);
     }
-    SpecialMethod method = SpecialMethod.getSpecialMethod(operation);
-    response = (ServerResponse) method.invoke(tie, request);
+    response = (ServerResponse) SpecialMethod.getSpecialMethod(operation).invoke(tie, request);
     if (ORBRas.isTrcLogging) {
         ORBRas.orbTrcLogger.exit(4100L, this, "dispatchSpecialMethod:581");
     }
@@ -346,7 +332,6 @@ public ServerResponse dispatchDynamic(
     }
     ServerRequestImpl serverRequest = new ServerRequestImpl(request, orb, im, reqinfo, servant);
     DynamicImplementation dynamicImplementation = servant instanceof DynamicImplementation ? (DynamicImplementation) servant : null;
-    InputStream inputStream = (InputStream) request;
     if (ORBRas.isTrcLogging) {
         ORBRas.orbTrcLogger.trace(4112L, this, "dispatchDynamic:672 invoke",
                                        operation, servant.getClass().getName());
@@ -361,9 +346,7 @@ public ServerResponse dispatchDynamic(
         serverRequest.marshalReplyParams((OutputStream) response);
     } else {
         if (Utility.isSystemException(any.type().id())) {
-            InputStream anyInputStream = any.create_input_stream();
-            SystemException ex = Utility.readSystemException(anyInputStream);
-            response = request.createSystemExceptionResponse(ex);
+            response = request.createSystemExceptionResponse(Utility.readSystemException(any.create_input_stream()));
         } else {
             // treat all non-system exceptions as user exceptions
             response = request.createUserExceptionResponse();
@@ -476,11 +459,9 @@ public ServerResponse dispatchDynamic(
 
         //javadoc inherited when implementing interface
         public Object get(Object arg) {
-            Object[] array = null;
-            array = (Object[])arg;
+            Object[] array = (Object[])arg;
             // The argument must be a two-element array of the IOR and the servant, in that order.
-            Object retorno = get((com.ibm.rmi.IOR)array[0], array[1]);
-            return retorno;
+            return get((com.ibm.rmi.IOR)array[0], array[1]);
         }
 
         /**
@@ -510,8 +491,7 @@ public ServerResponse dispatchDynamic(
                         = null == wv
                         ? key
                         : wv.getKey();
-                    final WeakValue nextWv = new WeakValue(oldKey, cs, queue);
-                    map.put(key, nextWv);
+                    map.put(key, new WeakValue(oldKey, cs, queue));
                 } else {
                     Trc.ffdc("Unexpected ClientSubcontract type: " + Trc.clz(cs), CLASS, "get:875");
                 }
@@ -545,9 +525,7 @@ public ServerResponse dispatchDynamic(
     }
 
     protected byte[] constructSystemKey(byte[] key) {
-        UserKey userKey = new UserKeyImpl(key);
-        ObjectKey objKey = constructSystemKey(userKey, null);
-        return objKey.getBytes();
+        return constructSystemKey(new UserKeyImpl(key), null).getBytes();
 
     }
 

@@ -633,7 +633,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	} 
 
 	public boolean useCFW() {
-		return transportPolicy.getMode() == TransportPolicy.CFW?true:false;
+		return transportPolicy.getMode() == TransportPolicy.CFW;
 	}
 	    
     
@@ -768,7 +768,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     @Override
     protected void set_parameters (String[] args, java.util.Properties props) 
     {
-		String METHOD = "set_parameters";
 		isRunningInApplet = false;
         arguments = args;
         initProps = props;
@@ -858,9 +857,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         List iiopChannelList = pluginRegistry.getUnloadedInstanceList(IIOPCHANNEL_PLUGIN);
         List giopChannelList = pluginRegistry.getUnloadedInstanceList(GIOPCHANNEL_PLUGIN);
 
-        boolean tplExists = (transportPlugins!=null?true:false);
-        boolean iiopExists = (iiopChannelList!=null?true:false);
-        boolean giopExists = (giopChannelList!=null?true:false);
+        boolean tplExists = transportPlugins!=null;
+        boolean iiopExists = iiopChannelList!=null;
+        boolean giopExists = giopChannelList!=null;
 
         if(tplExists) {
             if(iiopExists|giopExists) {
@@ -1041,8 +1040,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			throw new BAD_PARAM("PropertyManager is null", 1229124129, CompletionStatus.COMPLETED_NO);
 		}
         
-		int pmLength = propNames.length;
-		for(int i=0;i<pmLength;i++) {
+		for(int i=0;i<propNames.length;i++) {
 			// When two managers claim the same name, the last one to register owns it, and the
 			// previous owner is told through override().
 			if(propManagers.containsKey(propNames[i])) {
@@ -1590,8 +1588,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         if(props instanceof SourcedProperties) {
             return (SourcedProperties)props;
         } else {
-            SourcedProperties sourced = new SourcedProperties(props, "[unknown]");
-            return sourced;
+            return new SourcedProperties(props, "[unknown]");
         }
     }
     
@@ -1670,10 +1667,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     }  
     
     private void traceDebugProperties(SourcedProperties props, String debugState, String frame) {
-        String propValue = null;        
-        String propSource = null;
-        propValue = props.getProperty(debugPropName);
-        propSource = props.getSource(debugPropName);
+        String propValue = props.getProperty(debugPropName);
+        String propSource = props.getSource(debugPropName);
         if(propValue != null) {
                 orbPropMgr.traceProperty(debugPropName, debugState, propSource, frame);
         } else {
@@ -1923,10 +1918,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			}
             
             // Parse first endpoint to set overriding OMG values 
-            Object obj = null;
             try {
-                obj = new IIOPAddrImpl(listEndpArray[0]);
-                IIOPAddrImpl iiopaddr = (IIOPAddrImpl)obj;
+                IIOPAddrImpl iiopaddr = new IIOPAddrImpl(listEndpArray[0]);
                 String tempListenHost = iiopaddr.getHost();
                 // An endpoint with no host keeps the LocalHost value; only a non-empty host
                 // replaces it.
@@ -2171,8 +2164,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
     {
 		checkState();
 
-		CDROutputStream stream = newOutputStream();
-		return stream;    		
+		return newOutputStream();
 	}  
 
 	public int getPartnerVersion() 
@@ -2460,11 +2452,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		// now, in separate pass fire off threads
 		
 		for ( int i=0; i < req.length; i++ ) {
-			org.omg.CORBA.Request r = req[i];
-
-			AsynchInvoke invoker = new AsynchInvoke( this, (RequestImpl) r, true );
-			java.lang.Thread theThread = new Thread( invoker );
-			theThread.start();
+			new Thread( new AsynchInvoke( this, (RequestImpl) req[i], true ) ).start();
 		} 	
 	} 
 	
@@ -2638,8 +2626,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			        org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 		}
 		
-		IorURL iorURL = new IorURL(ior, this);
-		return iorURL.resolve(this);
+		return new IorURL(ior, this).resolve(this);
 	}
 
 	@Override
@@ -2667,8 +2654,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	public org.omg.CORBA.Object string_to_object(String corbaloc)
     {
 		checkState(false);
-		ObjectURL objectURL = createObjectURL(corbaloc);
-		return objectURLToObject(objectURL);
+		return objectURLToObject(createObjectURL(corbaloc));
 	}
 
 	/**
@@ -3088,10 +3074,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			initializePOA();
 			rootPOA.initializeTemplateProfile();
 		}
-		org.omg.CORBA.Object theObject =
-			initialReferenceClient.resolve_initial_references(identifier);
-
-		return theObject;
+		return initialReferenceClient.resolve_initial_references(identifier);
 	}
 	
 	protected org.omg.CORBA.Object resolve_initial_references_remote(String identifier, String[] args)
@@ -3219,7 +3202,6 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	//	get the specified version of the code base IOR
 
 	protected IOR getServantIOR(PartnerVersion partner) {
-		Object servant = null;
 		return ((com.ibm.CORBA.iiop.ClientSubcontract) getCodeBaseServant (partner)._get_delegate()).marshal();
 	}
 	
@@ -3324,8 +3306,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			throw new PolicyError("A PolicyFactory does not exist for PolicyType "+type,
 								  (short)0);
 		}
-		PolicyFactory factory = ((PolicyFactory)policyFactories.get(policyType));
-		return factory.create_policy(type,val);
+		return ((PolicyFactory)policyFactories.get(policyType)).create_policy(type,val);
 	}
 	
 	private INSRegistry insRegistry = null;

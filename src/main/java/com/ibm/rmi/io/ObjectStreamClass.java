@@ -123,7 +123,6 @@ public class ObjectStreamClass implements ClassDescription {
      * Every call runs init(), but after the first completed init() it returns at once.
      */
     ObjectStreamClass get(Class clazz, boolean skipResolveFields) {
-      ObjectStreamClass result = null;
       Cache cache = classToCacheCache.get(clazz, skipResolveFields);
       ObjectStreamClass data = (ObjectStreamClass) cache.get(clazz);
       if (data == null) {
@@ -134,8 +133,7 @@ public class ObjectStreamClass implements ClassDescription {
       }
       // We now have the instance.
       data.init();
-      result = data;
-      return result;
+      return data;
     }
 
     /**
@@ -180,10 +178,8 @@ public class ObjectStreamClass implements ClassDescription {
        * {@link Boolean}.
        */
       public Object get(Object clClObjArray) {
-        Object result = null;
         Object[] args = (Object[]) clClObjArray;
-        result = get((Class) args[0], ((Boolean) args[1]).booleanValue());
-        return result;
+        return get((Class) args[0], ((Boolean) args[1]).booleanValue());
       }
 
       Cache get(Class clazz, boolean skipResolveFields) {
@@ -345,9 +341,7 @@ public class ObjectStreamClass implements ClassDescription {
    * <code>clazz</code>.
    */
   public static ObjectStreamClass lookup(Class clazz) {
-    ObjectStreamClass result = lookup(clazz, false);
-
-    return result;
+    return lookup(clazz, false);
   }
 
   /**
@@ -355,9 +349,7 @@ public class ObjectStreamClass implements ClassDescription {
    * compliant or non-compliant descriptor cache.
    */
   public static ObjectStreamClass lookup(Class clazz, boolean skipResolveFields) {
-    ObjectStreamClass result = OSC_CACHING_FACTORY.get(clazz, skipResolveFields);
-
-    return result;
+    return OSC_CACHING_FACTORY.get(clazz, skipResolveFields);
   }
 
   /**

@@ -140,10 +140,7 @@ public class IIOPTest {
         } catch (BAD_PARAM e) {
         }
         server.disconnect(c);
-        try {
-            stub(client, ior)._non_existent();
-        } finally {
-        }
+        stub(client, ior)._non_existent();
         assertTrue(stub(client, ior)._non_existent());
     }
 
@@ -152,14 +149,13 @@ public class IIOPTest {
         Calc c = new Calc();
         server.connect(c);
         CalcStub s = stub(client, server.object_to_string(c));
-        final org.omg.CORBA.Object ref = s;
         InputStream in = call(s, "echo", true, out -> {
             out.write_string("ab");
             out.write_wstring("\u20ac");
             out.write_double(2.5);
             out.write_ulong(3);
             out.write_long_array(new int[] {1, -2, 3}, 0, 3);
-            out.write_Object(ref);
+            out.write_Object(s);
         });
         assertEquals("ab\u20ac", in.read_wstring());
         assertEquals(2.5, in.read_double(), 0);
