@@ -117,52 +117,52 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         // Keeps only the simple class name; for example, org.omg.CORBA.MARSHAL becomes MARSHAL.
         className = className.substring(className.lastIndexOf('.') + 1);
 
-        String ss1;
+        String completion;
 
         switch (ex.completed.value()) {
             case 0:
-                ss1 = "Yes";
+                completion = "Yes";
                 break;
 
             case 1:
-                ss1 = "No";
+                completion = "No";
                 break;
 
             default:
-                ss1 = "Maybe";
+                completion = "Maybe";
                 break;
         }
 
         // For example, a MARSHAL with minor 0x1f and completion value 1 gives "CORBA MARSHAL 0x1f
         // No".
-        String ss = "CORBA " + className + " 0x" + Integer.toHexString(ex.minor) + " " + ss1;
+        String msg = "CORBA " + className + " 0x" + Integer.toHexString(ex.minor) + " " + completion;
 
         if (ex instanceof org.omg.CORBA.COMM_FAILURE) {
-            return new MarshalException(ss, ex);
+            return new MarshalException(msg, ex);
         } else if (ex instanceof org.omg.CORBA.INV_OBJREF) {
-            java.rmi.NoSuchObjectException ee = new NoSuchObjectException(ss);
+            java.rmi.NoSuchObjectException ee = new NoSuchObjectException(msg);
             // NoSuchObjectException has no constructor taking a cause, so the detail field is set
             // directly; the same holds for the transaction exceptions below.
             ee.detail = ex;
             return ee;
         } else if (ex instanceof org.omg.CORBA.NO_PERMISSION) {
-            return new java.rmi.AccessException(ss, ex);
+            return new java.rmi.AccessException(msg, ex);
         } else if (ex instanceof org.omg.CORBA.MARSHAL) {
-            return new MarshalException(ss, ex);
+            return new MarshalException(msg, ex);
         } else if (ex instanceof org.omg.CORBA.OBJECT_NOT_EXIST) {
-            java.rmi.NoSuchObjectException ee = new NoSuchObjectException(ss);
+            java.rmi.NoSuchObjectException ee = new NoSuchObjectException(msg);
             ee.detail = ex;
             return ee;
         } else if (ex instanceof org.omg.CORBA.TRANSACTION_REQUIRED) {
-            TransactionRequiredException ee = new TransactionRequiredException(ss);
+            TransactionRequiredException ee = new TransactionRequiredException(msg);
             ee.detail = ex;
             return ee;
         } else if (ex instanceof org.omg.CORBA.TRANSACTION_ROLLEDBACK) {
-            TransactionRolledbackException ee = new TransactionRolledbackException(ss);
+            TransactionRolledbackException ee = new TransactionRolledbackException(msg);
             ee.detail = ex;
             return ee;
         } else if (ex instanceof org.omg.CORBA.INVALID_TRANSACTION) {
-            InvalidTransactionException ee = new InvalidTransactionException(ss);
+            InvalidTransactionException ee = new InvalidTransactionException(msg);
             ee.detail = ex;
             return ee;
         } else if (ex instanceof org.omg.CORBA.BAD_PARAM) {
@@ -170,7 +170,7 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
             // For this one minor code, the cause becomes a NotSerializableException carrying the
             // same message, and the BAD_PARAM itself is not kept in the chain.
             if (ex.minor == 0x4f4d0006) t = new NotSerializableException(ex.getMessage());
-            return new MarshalException(ss, (Exception)t);
+            return new MarshalException(msg, (Exception)t);
         }
 
         RemoteException re = null; // proprietary mapping to subtypes of RemoteException
@@ -178,7 +178,7 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         try {
             // Hook for subclasses. Anything it throws is logged and the generic RemoteException is
             // used, except ThreadDeath, which must propagate.
-            re = mapSystemExceptionExtra(ss, ex);
+            re = mapSystemExceptionExtra(msg, ex);
         } catch (Throwable t) {
             if (t instanceof ThreadDeath) {
                 throw (ThreadDeath)t;
@@ -190,7 +190,7 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         }
 
         if (re == null) {
-            re = new java.rmi.RemoteException(ss, ex);
+            re = new java.rmi.RemoteException(msg, ex);
         } else {
             // Overwrites detail so the cause is always the original SystemException, whatever the
             // subclass set.
@@ -213,15 +213,15 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         } else {
             ORB orb = outputstream.orb();
             Any any = orb.create_any();
-            Object obj1 = Utility.autoConnect(obj, orb, false);
+            Object value = Utility.autoConnect(obj, orb, false);
 
             // A null becomes an Any that carries only a type code and no value.
-            if (obj1 == null) {
+            if (value == null) {
                 any.type(TypeCodeImpl.get_primitive_tc(32));
-            } else if (obj1 instanceof org.omg.CORBA.Object) {
-                any.insert_Object((org.omg.CORBA.Object)obj1);
-            } else if (obj1 instanceof java.io.Serializable) {
-                any.insert_Value((java.io.Serializable)obj1);
+            } else if (value instanceof org.omg.CORBA.Object) {
+                any.insert_Object((org.omg.CORBA.Object)value);
+            } else if (value instanceof java.io.Serializable) {
+                any.insert_Value((java.io.Serializable)value);
             } else {
                 Utility.throwNotSerializableForCorba((obj.getClass()).getName());
             }
@@ -374,30 +374,30 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         return ValueHandlerPool.createValueHandler();
     }
 
-    public String getCodebase(Class classname) {
+    public String getCodebase(Class clazz) {
         // first look into the codebase cache:
         String result = null;
 
 
 	// A null class skips the cache and yields a null codebase, which is still traced.
-	if ( classname != null ) {
-	    String tmpCodebase = (String) codeBaseCache.get(classname);
+	if ( clazz != null ) {
+	    String cached = (String) codeBaseCache.get(clazz);
 	    
 	    // Two threads that miss at once both compute the codebase, and the later put is the one
 	    // that stays.
-	    if (tmpCodebase == null) {
+	    if (cached == null) {
 	        // cache misses have to be handled by computing the codebase
 	        // and then updating the cache:
-	        result = JDKBridge.getCodebase(classname);
-	        codeBaseCache.put(classname, valueToStoredValue(result));
+	        result = JDKBridge.getCodebase(clazz);
+	        codeBaseCache.put(clazz, valueToStoredValue(result));
 	    } else {
 	        // cache hit.
-	        result = (String) storedValueToValue(tmpCodebase);
+	        result = (String) storedValueToValue(cached);
 	    }
 	}
 
         // trace codebase
-        Trc.info("codebase for ", classname, ": ", result, CLASS, "getCodebase:616");
+        Trc.info("codebase for ", clazz, ": ", result, CLASS, "getCodebase:616");
 
         return result;
     }
@@ -469,16 +469,16 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
             throw new NullPointerException("Null reference encountered in copyObjects (1)");
         }
 
-        Object[] aobj1 = aobj;
+        Object[] copies = aobj;
 
         // When the proxy servant reports a type mismatch, the caller's array is returned unchanged
         // instead of a copy.
         if (!isCopyByProxy(orb)) {
-            aobj1 = ProxyUtil.copyObjects(aobj, orb, null, null, null);
+            copies = ProxyUtil.copyObjects(aobj, orb, null, null, null);
         }
 
         if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.exit(4100L, this, "copyObjects:786");
-        return aobj1;
+        return copies;
     }
 
     public final Object copyObject(Object obj, ORB orb) throws RemoteException {
@@ -488,14 +488,14 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
             throw new NullPointerException("Null reference encountered in copyObjects (2)");
         }
 
-        Object obj1 = obj;
+        Object copy = obj;
 
         if (!isCopyByProxy(orb)) {
-            obj1 = ProxyUtil.copyObject(obj, orb, null, null, null);
+            copy = ProxyUtil.copyObject(obj, orb, null, null, null);
         }
 
         if (ORBRas.isTrcLogging) ORBRas.orbTrcLogger.exit(4100L, this, "copyObject:827");
-        return obj1;
+        return copy;
     }
 
     protected boolean passByReference(Object obj, ORB orb) {
@@ -547,9 +547,9 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
 
     public String getExportedServantsListing() {
         StringWriter swriter = new StringWriter();
-        PrintWriter delta = new PrintWriter(swriter);
-        delta.print("Currently exported servants map:");
-        delta.print(exportedServants.toString());
+        PrintWriter writer = new PrintWriter(swriter);
+        writer.print("Currently exported servants map:");
+        writer.print(exportedServants.toString());
 
         return swriter.toString();
     }

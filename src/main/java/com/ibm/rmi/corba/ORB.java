@@ -1211,12 +1211,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			if (key.startsWith(INIT_CLASS)) {
 				String className = key.substring(INIT_CLASS.length());
 				String val = (String) props.get(key);
-				boolean onDefault = true;
+				boolean enabled = true;
 				if ((val != null) && (val.equalsIgnoreCase("false"))) {
-					onDefault = false;
+					enabled = false;
 				}
 				if (className.length() > 0) {
-					if (onDefault == false) {
+					if (enabled == false) {
 						Trc.info("Disable interceptor: ", className, CLASS, "extractPlugins:1722");
 						try {
 							interceptorNames.remove(className);
@@ -1236,12 +1236,12 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 				if (key.startsWith(PLUG_CLASS)) {
 					String className = key.substring(PLUG_CLASS.length());
 					String val = (String) props.get(key);
-					boolean onDefault = true;
+					boolean enabled = true;
 					if ((val != null) && (val.equalsIgnoreCase("false"))) {
-						onDefault = false;
+						enabled = false;
 					}
 					if (className.length() > 0) {
-						if (onDefault == false) {
+						if (enabled == false) {
 							try {
 								Trc.info("Disable Plugin: ", className, CLASS, "extractPlugins:1751");
 								pluginNames.remove(className);
@@ -1975,21 +1975,21 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	private boolean parseBooleanProperty(boolean initialValue, String propName, SourcedProperties props, String frame) {
         final String sval = props.getProperty(propName);
         String sourceString = props.getSource(propName);
-        boolean genuineValue = initialValue;
+        boolean value = initialValue;
 		if (sval != null) {
 			if (sval.matches(trueValues)) {
-                genuineValue = true;
-                orbPropMgr.traceProperty(propName, sval, String.valueOf(genuineValue), sourceString, frame);
+                value = true;
+                orbPropMgr.traceProperty(propName, sval, String.valueOf(value), sourceString, frame);
 			} else if (sval.matches(falseValues)) {
-                genuineValue = false;
-                orbPropMgr.traceProperty(propName, sval, String.valueOf(genuineValue), sourceString, frame);
+                value = false;
+                orbPropMgr.traceProperty(propName, sval, String.valueOf(value), sourceString, frame);
 			} else {
-                orbPropMgr.tracePropertyError(propName, sval, String.valueOf(genuineValue), sourceString, frame, "value could not be identified as a boolean");
+                orbPropMgr.tracePropertyError(propName, sval, String.valueOf(value), sourceString, frame, "value could not be identified as a boolean");
 			}
 		} else {
-            orbPropMgr.traceProperty(propName, String.valueOf(genuineValue), frame);
+            orbPropMgr.traceProperty(propName, String.valueOf(value), frame);
 		}
-		return genuineValue;
+		return value;
 	}
 	
 	// parseStringProperty() returns the property value, or the default when it is not set, and traces it
@@ -2578,16 +2578,16 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		}
 		
 		com.ibm.CORBA.iiop.ClientSubcontract clientSC = null;
-		ObjectImpl object2;
+		ObjectImpl stub;
 
 		if (object instanceof DynamicStub) {
-			object2 = ((DynamicStub)object).getStub();
+			stub = ((DynamicStub)object).getStub();
 		} else {
-			object2 = (ObjectImpl) object;
+			stub = (ObjectImpl) object;
 		}
 		
 		try {
-			Delegate delegate = object2._get_delegate();
+			Delegate delegate = stub._get_delegate();
 
 			if (!(delegate instanceof DisconnectedDelegate)) {
 				clientSC = (com.ibm.CORBA.iiop.ClientSubcontract) delegate;
@@ -2597,11 +2597,11 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		}
 		
 		if (clientSC == null) {
-			if (!(object2 instanceof javax.rmi.CORBA.Stub)) {
+			if (!(stub instanceof javax.rmi.CORBA.Stub)) {
 				connect(object);
 			} else {
 				try {
-					((javax.rmi.CORBA.Stub)object2).connect(this);
+					((javax.rmi.CORBA.Stub)stub).connect(this);
 				}
 				catch( java.rmi.RemoteException e )
 				{
@@ -2609,7 +2609,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 				}
 			}
 
-			clientSC = (com.ibm.CORBA.iiop.ClientSubcontract)object2._get_delegate();
+			clientSC = (com.ibm.CORBA.iiop.ClientSubcontract)stub._get_delegate();
 		}
 
 		IOR ior = clientSC.marshal();
@@ -2798,13 +2798,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
 	  	com.ibm.rmi.util.Utility.purgeStubForTie(object);
         try {
-            ObjectImpl object2;
+            ObjectImpl stub;
             if (object instanceof DynamicStub) {
-                object2 = ((DynamicStub)object).getStub();
+                stub = ((DynamicStub)object).getStub();
             } else {
-                object2 = (ObjectImpl) object;
+                stub = (ObjectImpl) object;
             }
-			Delegate delegate = object2._get_delegate();
+			Delegate delegate = stub._get_delegate();
 
 			if (!(delegate instanceof DisconnectedDelegate)) {
 				com.ibm.CORBA.iiop.ClientSubcontract clientSC =
@@ -2816,7 +2816,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		        	getSubcontractRegistry().getServerSubcontract(objKey);
 
                 if (serverSC != null) {
-                    serverSC.destroyObjref(object2);
+                    serverSC.destroyObjref(stub);
                 } else {
 			          throw new org.omg.CORBA.OBJ_ADAPTER("Couldn't get subcontract for key " + objKey, 1229126534, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
                 }

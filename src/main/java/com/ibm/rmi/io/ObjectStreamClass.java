@@ -177,8 +177,8 @@ public class ObjectStreamClass implements ClassDescription {
        * Parameter is a two-element Object[] containing {@link Class} and
        * {@link Boolean}.
        */
-      public Object get(Object clClObjArray) {
-        Object[] args = (Object[]) clClObjArray;
+      public Object get(Object arg) {
+        Object[] args = (Object[]) arg;
         return get((Class) args[0], ((Boolean) args[1]).booleanValue());
       }
 
@@ -228,14 +228,14 @@ public class ObjectStreamClass implements ClassDescription {
    * Determines abstractness using the approach that matches the partner
    * version. Without a partner version the spec-compliant approach is used.
    */
-  public final boolean isAbstractInterface(PartnerVersion ibmModeFlag) {
-    byte PLACeAT_TO_WRITE = SPEC_COMPLIANT_ABSTRACT;
+  public final boolean isAbstractInterface(PartnerVersion partner) {
+    byte approach = SPEC_COMPLIANT_ABSTRACT;
     boolean shouldCheckIsAny = true;
     // With no partner version, the spec-compliant approach is used and Any types are filtered out
     // first.
-    if (ibmModeFlag != null) {
-      short majorVersion = ibmModeFlag.getPartnerMajor();
-      short minorVersion = ibmModeFlag.getPartnerMinor();
+    if (partner != null) {
+      short majorVersion = partner.getPartnerMajor();
+      short minorVersion = partner.getPartnerMinor();
       if (PartnerVersionUtil
           .useSmartMarshaling(majorVersion, minorVersion)) {
         // Smart-marshaling partners skip the Any check, so Object, Serializable and Externalizable
@@ -243,12 +243,12 @@ public class ObjectStreamClass implements ClassDescription {
         shouldCheckIsAny = false;
         if (PartnerVersionUtil.useInheritedMethods(majorVersion,
                                                                     minorVersion)) {
-          PLACeAT_TO_WRITE = SPEC_COMPLIANT_ABSTRACT;
+          approach = SPEC_COMPLIANT_ABSTRACT;
         } else {
-          PLACeAT_TO_WRITE = PRE_50_IBM_ABSTRACT;
+          approach = PRE_50_IBM_ABSTRACT;
         }
       } else {
-        PLACeAT_TO_WRITE = ORIGINAL_IBM_ABSTRACT;
+        approach = ORIGINAL_IBM_ABSTRACT;
       }
     }
 
@@ -258,10 +258,10 @@ public class ObjectStreamClass implements ClassDescription {
       if (isAny()) {
         return false;
       } else {
-        return isAbstractInterface(PLACeAT_TO_WRITE);
+        return isAbstractInterface(approach);
       }
     } else {
-      return isAbstractInterface(PLACeAT_TO_WRITE);
+      return isAbstractInterface(approach);
     }
   }
 
@@ -279,8 +279,8 @@ public class ObjectStreamClass implements ClassDescription {
     // true answer the byte holds 0x22. After a false answer it holds 0x20, and the low bit stays
     // clear. Each of the three approaches keeps its own pair of bits, so answers for different
     // partners never overwrite each other.
-    byte instanceof_the_needed_approach = (byte) (approachToAbstractInterface << CACHE_SHIFT);
-    if ((((byte) (isAbstractInterface & instanceof_the_needed_approach)) == 0x00)
+    byte cachedBit = (byte) (approachToAbstractInterface << CACHE_SHIFT);
+    if ((((byte) (isAbstractInterface & cachedBit)) == 0x00)
         // No cached info yet.
     ) {
       // Besides the RMI rules, a class that RepositoryId treats as an abstract base also counts as
@@ -292,7 +292,7 @@ public class ObjectStreamClass implements ClassDescription {
       } else {
         isAbstractInterface &= ~approachToAbstractInterface;
       }
-      isAbstractInterface |= instanceof_the_needed_approach;
+      isAbstractInterface |= cachedBit;
       result = newResult;
     } else {
       result = ((isAbstractInterface & approachToAbstractInterface) != 0x00);
@@ -317,10 +317,10 @@ public class ObjectStreamClass implements ClassDescription {
     return isRemoteInterface == 1;
   }
 
-  public boolean isValueType(PartnerVersion ibmModeFlag) {
+  public boolean isValueType(PartnerVersion partner) {
     // A value type is anything that is neither Any, a remote interface nor an abstract interface
     // for this partner.
-    return (!isAny() && !isRemoteInterface() && !isAbstractInterface(ibmModeFlag));
+    return (!isAny() && !isRemoteInterface() && !isAbstractInterface(partner));
   }
 
   public boolean isAny() {
