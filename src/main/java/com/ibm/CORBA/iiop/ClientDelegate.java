@@ -53,7 +53,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
         o.putEndian();
         orb.getServantIOR(c).write(o);
-        return new com.ibm.rmi.ServiceContext(6, o.toByteArray());
+        return new com.ibm.rmi.ServiceContext(org.omg.IOP.SendingContextRunTime.value, o.toByteArray());
     }
 
 

@@ -532,7 +532,7 @@ public ServerResponse dispatchDynamic(
     protected ObjectKey constructSystemKey(UserKey userKey, byte[] persistentKey) {
         // The ORB's server id goes into every key, so locate, getServant and dispatch later reject
         // keys minted by another server.
-        return new ObjectKey(1280131657,
+        return new ObjectKey(ObjectKey.MAGIC,
                                          id,
                                          orb.getServerId(),
                                          userKey,

@@ -37,10 +37,12 @@ import javax.transaction.TransactionRolledbackException;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
@@ -120,11 +122,11 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         String completion;
 
         switch (ex.completed.value()) {
-            case 0:
+            case CompletionStatus._COMPLETED_YES:
                 completion = "Yes";
                 break;
 
-            case 1:
+            case CompletionStatus._COMPLETED_NO:
                 completion = "No";
                 break;
 
@@ -217,7 +219,7 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
 
             // A null becomes an Any that carries only a type code and no value.
             if (value == null) {
-                any.type(TypeCodeImpl.get_primitive_tc(32));
+                any.type(TypeCodeImpl.get_primitive_tc(TCKind._tk_abstract_interface));
             } else if (value instanceof org.omg.CORBA.Object) {
                 any.insert_Object((org.omg.CORBA.Object)value);
             } else if (value instanceof java.io.Serializable) {
@@ -236,9 +238,8 @@ public class UtilDelegateImpl implements javax.rmi.CORBA.UtilDelegate {
         } else {
             Any any = inputstream.read_any();
 
-            // Kind value 14 is extracted as an object reference; every other kind is extracted as
-            // a value.
-            if (any.type().kind().value() == 14) {
+            // A tk_objref is extracted as an object reference; every other kind as a value.
+            if (any.type().kind().value() == TCKind._tk_objref) {
                 return any.extract_Object();
             } else {
                 return any.extract_Value();

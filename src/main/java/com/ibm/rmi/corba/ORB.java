@@ -122,8 +122,8 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	protected String appletHost = null;
 	protected java.net.URL appletCodeBase = null;
 	
-	protected int charEncoding = 65537;
-	protected int wcharEncoding = 65792;
+	protected int charEncoding = CodeSetMapping.ISO_8859_1;
+	protected int wcharEncoding = CodeSetMapping.UCS_2;
 	protected int wcharDefault = 0;
     private int serverId = -1;
     private String orbId = null;
@@ -185,7 +185,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 	private int requestRetriesDelay = 0;
 	private int requestTimeout = 0;
 	private int locateRequestTimeout = 0;
-	private int fragmentTimeout = 300;
+	private int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
 	private int connectTimeout = 0;
 	
 	private boolean clientCallback = false;
@@ -202,9 +202,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
      */
     private static java.util.HashMap sendConnectionContextsMap = null;
 	
-	private int connectionMultiplicity = 1;
-	private int highWaterMark = 240;
-	private int lowWaterMark = 100;
+	private int connectionMultiplicity = DEFAULT_MULTIPLICITY;
+	private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
+	private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
     
     //Plugins
     private PMIPlugin pmiServer;
@@ -1523,7 +1523,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 
         connectionMultiplicity = intParser.valueOf(props, "com.ibm.CORBA.ConnectionMultiplicity", connectionMultiplicity, "parseProperties:2158");
 
-        highWaterMark = intParser.boundedValueOf(props, "com.ibm.CORBA.MaxOpenConnections", 0, Integer.MAX_VALUE, highWaterMark, "parseProperties:2163", false);
+        highWaterMark = intParser.boundedValueOf(props, "com.ibm.CORBA.MaxOpenConnections", MIN_HIGH_WATER_MARK, Integer.MAX_VALUE, highWaterMark, "parseProperties:2163", false);
 
         // The low water mark is capped by the high water mark, which is why MaxOpenConnections is
         // parsed just before it.
@@ -1769,13 +1769,13 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		    if (sval != null) { 
 		        
 		    	if (sval.equalsIgnoreCase("UCS2")) {
-		    		this.wcharDefault = 65792;
-		    		this.wcharEncoding = 65792;
+		    		this.wcharDefault = CodeSetMapping.UCS_2;
+		    		this.wcharEncoding = CodeSetMapping.UCS_2;
                     orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", sval, "UCS2 (Unicode)", sourceString, methodName+":2517",
                         "0x" + java.lang.Integer.toHexString(wcharDefault));
 		    	} else if (sval.equalsIgnoreCase("UTF16")) {
-		    		this.wcharDefault = 65801;
-		    		this.wcharEncoding = 65801;
+		    		this.wcharDefault = CodeSetMapping.UTF_16;
+		    		this.wcharEncoding = CodeSetMapping.UTF_16;
                     orbPropMgr.traceProperty("com.ibm.CORBA.ORBWCharDefault", sval, "UTF16", sourceString, methodName+":2522",
                         "0x" + java.lang.Integer.toHexString(wcharDefault));
 		    	}
@@ -1791,9 +1791,9 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		if( ORBCharEncoding != null) {
 			this.charEncoding = CodeSetMapping.mapFromJavaEncoding(ORBCharEncoding);
             // unknown, UCS2 and UTF16 are not accepted as char encodings; fall back to UTF8
-            if ((this.charEncoding == 0) || (this.charEncoding == 65792) || (this.charEncoding == 65801))
+            if ((this.charEncoding == 0) || (this.charEncoding == CodeSetMapping.UCS_2) || (this.charEncoding == CodeSetMapping.UTF_16))
             {
-            	this.charEncoding = 83951617;
+            	this.charEncoding = CodeSetMapping.UTF_8;
 		        orbPropMgr.tracePropertyError("com.ibm.CORBA.ORBCharEncoding", ORBCharEncoding, "UTF8", sourceString, methodName+":2545", "Unrecognized ORBCharEncoding specified");
             }
             else
@@ -2227,7 +2227,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 			cdrOutputStream.putEndian();
 			cdrOutputStream.write_ushort( getPartnerExtended() );
 			cdrOutputStream.write_ulong( getPartnerVersion() );
-			partnerVersionCtx = new com.ibm.rmi.ServiceContext( 1229081874, cdrOutputStream.toByteArray() );
+			partnerVersionCtx = new com.ibm.rmi.ServiceContext( Connection.PARTNER_VERSION_CTX, cdrOutputStream.toByteArray() );
 			cdrOutputStream.releaseBuffer();
 		}
 		return partnerVersionCtx;

@@ -33,12 +33,12 @@ public class TypeCodeImpl extends TypeCode implements Cloneable {
 
     static {
         for (int k = 0; k < 28; k++) {
-            if ((EMPTY >> k & 1) != 0 || k == 18 || k == 27) PRIMS[k] = new TypeCodeImpl(k);
+            if ((EMPTY >> k & 1) != 0 || k == _tk_string || k == _tk_wstring) PRIMS[k] = new TypeCodeImpl(k);
         }
-        PRIMS[14] = new TypeCodeImpl(null, 14, "IDL:omg.org/CORBA/Object:1.0", "Object");
-        PRIMS[29] = new TypeCodeImpl(null, 29, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase", (short) 0, PRIMS[0], new ValueMember[0]);
+        PRIMS[_tk_objref] = new TypeCodeImpl(null, _tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object");
+        PRIMS[_tk_value] = new TypeCodeImpl(null, _tk_value, "IDL:omg.org/CORBA/ValueBase:1.0", "ValueBase", (short) 0, PRIMS[0], new ValueMember[0]);
         // what RMI-IIOP's Util.writeAny gives a null
-        PRIMS[32] = new TypeCodeImpl(null, 32, "IDL:omg.org/CORBA/AbstractBase:1.0", "");
+        PRIMS[_tk_abstract_interface] = new TypeCodeImpl(null, _tk_abstract_interface, "IDL:omg.org/CORBA/AbstractBase:1.0", "");
     }
 
     private transient ORB orb;

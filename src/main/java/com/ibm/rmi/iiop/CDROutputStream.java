@@ -16,7 +16,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream {
         AnyImpl any = new AnyImpl(orb);
         Object o = Utility.autoConnect(obj, orb, false);
         if (o == null) {
-            any.type(TypeCodeImpl.get_primitive_tc(32));
+            any.type(TypeCodeImpl.get_primitive_tc(org.omg.CORBA.TCKind._tk_abstract_interface));
         } else if (o instanceof org.omg.CORBA.Object) {
             any.insert_Object((org.omg.CORBA.Object) o);
         } else if (o instanceof Serializable) {

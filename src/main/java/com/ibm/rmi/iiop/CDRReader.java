@@ -304,7 +304,7 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream implements
     // mirrors UtilDelegateImpl.readAny: an object reference, else the value
     public Object readAnyOpt() {
         Any a = read_any();
-        return a.type().kind().value() == 14 ? a.extract_Object() : a.extract_Value();
+        return a.type().kind().value() == org.omg.CORBA.TCKind._tk_objref ? a.extract_Object() : a.extract_Value();
     }
 
     public BigDecimal read_fixed() {

@@ -95,7 +95,7 @@ public class Connection implements Runnable, PartnerVersion {
             o.putEndian();
             o.write_ulong(codeSets[0]);
             o.write_ulong(codeSets[1]);
-            codeSetsContext = new com.ibm.rmi.ServiceContext(1, o.toByteArray());
+            codeSetsContext = new com.ibm.rmi.ServiceContext(org.omg.IOP.CodeSets.value, o.toByteArray());
         }
         return codeSetsContext;
     }
@@ -112,7 +112,7 @@ public class Connection implements Runnable, PartnerVersion {
     // Server side: takes the code sets a client names in its code sets context.
     int[] readCodeSets(ServiceContext[] ctxs) {
         for (int i = 0; ctxs != null && i < ctxs.length; i++) {
-            if (ctxs[i].getId() == 1) {
+            if (ctxs[i].getId() == org.omg.IOP.CodeSets.value) {
                 byte[] d = ctxs[i].getData();
                 CDRInputStream s = orb.newInputStream(d, d.length);
                 s.consumeEndian();

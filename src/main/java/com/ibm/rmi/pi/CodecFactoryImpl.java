@@ -38,7 +38,7 @@ public class CodecFactoryImpl extends LocalObject implements CodecFactory {
 
         // GIOP 1.0 has no type from tk_wchar on.
         private byte[] write(Any a, boolean withType) throws InvalidTypeForEncoding {
-            if (minor == 0 && a.type().kind().value() >= 26) throw new InvalidTypeForEncoding();
+            if (minor == 0 && a.type().kind().value() >= org.omg.CORBA.TCKind._tk_wchar) throw new InvalidTypeForEncoding();
             CDRWriter w = new CDRWriter(orb);
             w.setGIOPMinor(minor);
             w.putEndian();
