@@ -92,7 +92,7 @@ import org.omg.PortableInterceptor.PolicyFactory;
  */
 
 public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GIOPVersionProvider {
-	private static final String CLASS = com.ibm.rmi.corba.ORB.class.getName();;
+	private static final String CLASS = ORB.class.getName();
 
 	public static final String LSD_PLUGIN = LSDPlugin.class.getName();
 	public static final String PMI_PLUGIN = PMIPlugin.class.getName();
@@ -739,7 +739,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		{
 			// Disconnect via subcontract magic, as opposed to 
 			// trying to do the registry lookup here.
-			com.ibm.rmi.corba.ORB.this.disconnect(obj);
+			disconnect(obj);
 		}
 		catch( Exception e )
 		{
@@ -806,7 +806,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
         propList = orbPropMgr.getProperties();
 		
 		//Create interceptor classes list
-		extractPlugins(interceptorClassNames, pluginClassNames, ORB.this.getSysProps(), props);
+		extractPlugins(interceptorClassNames, pluginClassNames, getSysProps(), props);
 
 		// Properties are parsed before the buffer pools are sized, because fragmentSize,
 		// largeDataBufferSize and the pool capacities come from them.
@@ -1104,7 +1104,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
 		new java.security.PrivilegedAction() {
 			public Object run()
             {
-				Trc.info("Looking for file: '", filename, "'", ORB.CLASS, "loadPropsFromFile:1605");
+				Trc.info("Looking for file: '", filename, "'", CLASS, "loadPropsFromFile:1605");
 				Properties props = new Properties();
 
 				try {
@@ -1125,7 +1125,7 @@ public abstract class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory, GI
                     }
 					Trc.info("File '", filename, "' read successfully", CLASS, "loadPropsFromFile:1622");
 				} catch (java.io.IOException ex) {
-					Trc.warn("File '", filename, "' could not be read",  ORB.CLASS, "loadPropsFromFile:1624");
+					Trc.warn("File '", filename, "' could not be read",  CLASS, "loadPropsFromFile:1624");
 					Trc.ffdc(ex, CLASS, "loadPropsFromFile:1625");
 				}
 				return props;

@@ -286,7 +286,6 @@ public class CDRReader extends org.omg.CORBA_2_3.portable.InputStream implements
     }
 
     // clz: a stub class, or an interface whose stub (_X_Stub for RMI, _XStub for IDL) is found
-    // clz: a stub class, or an interface whose stub (_X_Stub for RMI, _XStub for IDL) is found
     public org.omg.CORBA.Object read_Object(Class clz) {
         org.omg.CORBA.Object o = read_Object(), s = Utility.toStub(o, clz);
         if (s == null && o != null) throw new MARSHAL("No stub for " + clz.getName(), 1229124362, CompletionStatus.COMPLETED_NO);
