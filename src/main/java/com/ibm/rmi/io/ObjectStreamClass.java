@@ -69,7 +69,7 @@ public class ObjectStreamClass implements ClassDescription {
    */
   private final static ObjectStreamField[] noFields = new ObjectStreamField[0];
 
-  private volatile byte isAbstractInterface = 0;
+  private volatile byte abstractCache = 0;
 
   private static final byte ORIGINAL_IBM_ABSTRACT = 0x01;
   private static final byte PRE_50_IBM_ABSTRACT = 0x02;
@@ -272,15 +272,15 @@ public class ObjectStreamClass implements ClassDescription {
    */
   private final boolean isAbstractInterface(byte approachToAbstractInterface) {
     Trc.vals("Style", Trc.hex(approachToAbstractInterface), "cacheStatus", Trc
-        .hex(isAbstractInterface), "ofClass", ofClass.getName(), "name", name,
-        "com.ibm.rmi.io.ObjectStreamClass", "isAbstractInterface:356");
+        .hex(abstractCache), "ofClass", ofClass.getName(), "name", name,
+        CLASS, "isAbstractInterface:356");
     boolean result = false;
     // Bit layout example: PRE_50_IBM_ABSTRACT is 0x02, so its "cached" marker is 0x20. After a
     // true answer the byte holds 0x22. After a false answer it holds 0x20, and the low bit stays
     // clear. Each of the three approaches keeps its own pair of bits, so answers for different
     // partners never overwrite each other.
     byte cachedBit = (byte) (approachToAbstractInterface << CACHE_SHIFT);
-    if ((((byte) (isAbstractInterface & cachedBit)) == 0x00)
+    if ((((byte) (abstractCache & cachedBit)) == 0x00)
         // No cached info yet.
     ) {
       // Besides the RMI rules, a class that RepositoryId treats as an abstract base also counts as
@@ -288,14 +288,14 @@ public class ObjectStreamClass implements ClassDescription {
       boolean newResult = isRMIAbstractInterface(approachToAbstractInterface)
           || RepositoryId.isAbstractBase(ofClass);
       if (true == newResult) {
-        isAbstractInterface |= approachToAbstractInterface;
+        abstractCache |= approachToAbstractInterface;
       } else {
-        isAbstractInterface &= ~approachToAbstractInterface;
+        abstractCache &= ~approachToAbstractInterface;
       }
-      isAbstractInterface |= cachedBit;
+      abstractCache |= cachedBit;
       result = newResult;
     } else {
-      result = ((isAbstractInterface & approachToAbstractInterface) != 0x00);
+      result = ((abstractCache & approachToAbstractInterface) != 0x00);
     }
     return result;
   }
@@ -599,8 +599,8 @@ public class ObjectStreamClass implements ClassDescription {
     }
   }
 
-  private void initWriteMethod(boolean isEnumField) {
-    if (isEnumField) {
+  private void initWriteMethod(boolean isEnum) {
+    if (isEnum) {
       // Enums in compliant mode never use writeObject().
       writeObjectMethod = null;
       hasWriteObjectMethod = false;
@@ -627,9 +627,9 @@ public class ObjectStreamClass implements ClassDescription {
     }
   }
 
-  private void initFields(boolean isEnumField) {
+  private void initFields(boolean isEnum) {
     localFields = getSerialFields();
-    if (isEnumField) {
+    if (isEnum) {
       // Only java.lang.Enum contributes a field, its "name"; enum subclasses have no serialized
       // fields.
       if (ofClass.getName().equals("java.lang.Enum")) {
@@ -715,7 +715,7 @@ public class ObjectStreamClass implements ClassDescription {
     }
   }
 
-  private void initSuid(boolean isEnumField) {
+  private void initSuid(boolean isEnum) {
     hasSerialVersionUIDField = false;
     suid = 0;
 
@@ -724,7 +724,7 @@ public class ObjectStreamClass implements ClassDescription {
     oldComputedHashCode = computeHashCode(true);
 
     // Read any user-defined UID, unless we are handling Enums.
-    if (!isEnumField) {
+    if (!isEnum) {
       try {
         Field f = getDeclaredField(ofClass, "serialVersionUID");
         int mod = f.getModifiers();
@@ -757,7 +757,7 @@ public class ObjectStreamClass implements ClassDescription {
     if (serializable || externalizable) {
       // Classes that are neither serializable nor externalizable keep computedSuid at kDefaultUID
       // (-1).
-      computedSuid = SER_UID_FACTORY._computeSerialVersionUID(ofClass, isEnumField);
+      computedSuid = SER_UID_FACTORY._computeSerialVersionUID(ofClass, isEnum);
     } else {
       Trc.info("No computedSuid for ", ofClass, CLASS, "initSuid:933");
     }
@@ -783,8 +783,8 @@ public class ObjectStreamClass implements ClassDescription {
     }
   }
 
-  private void initReadResolve(boolean isEnumField) {
-    if (isEnumField) {
+  private void initReadResolve(boolean isEnum) {
+    if (isEnum) {
       readResolveObjectMethod = null;
       hasReadResolveMethod = false;
       return;
@@ -808,9 +808,9 @@ public class ObjectStreamClass implements ClassDescription {
     }
   }
 
-  private void initReadObject(boolean isEnumField) {
+  private void initReadObject(boolean isEnum) {
     // Enums other than java.lang.Enum itself never use readObject().
-    if (isEnumField && !name.equals("java.lang.Enum")) {
+    if (isEnum && !name.equals("java.lang.Enum")) {
       readObjectMethod = null;
       return;
     }
@@ -837,23 +837,23 @@ public class ObjectStreamClass implements ClassDescription {
     fields = noFields;
     localFields = noFields;
 
-    boolean isEnumField = false;
+    boolean isEnum = false;
     // java.lang.String and classes that are not Serializable keep the empty field arrays set
     // above. Externalizable classes also take this path.
     if ((serializable) && (!name.equals("java.lang.String"))) {
-      isEnumField = omg10336Compliant && Enum.class.isAssignableFrom(ofClass);
+      isEnum = omg10336Compliant && Enum.class.isAssignableFrom(ofClass);
       // initWriteMethod must run before initFields, because initFields only accepts
       // serialPersistentFields entries without a local field when hasWriteObjectMethod is set.
-      initWriteMethod(isEnumField);
-      initFields(isEnumField);
+      initWriteMethod(isEnum);
+      initFields(isEnum);
     }
 
     // initSuid computes the hash codes from fields, localFields and hasWriteObject, so it must
     // follow initWriteMethod and initFields.
-    initSuid(isEnumField);
+    initSuid(isEnum);
     initWriteReplace();
-    initReadResolve(isEnumField);
-    initReadObject(isEnumField);
+    initReadResolve(isEnum);
+    initReadObject(isEnum);
 
     if (ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.exit(4100L, this, "init:1046", name);
